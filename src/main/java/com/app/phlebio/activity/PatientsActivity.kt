@@ -1,0 +1,214 @@
+package com.app.phlebio.activity
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.widget.AdapterView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.app.phlebio.R
+import com.app.phlebio.adapter.PatientAdapter
+import com.app.phlebio.application.AppConstants
+import com.app.phlebio.application.MyApplication
+import com.app.phlebio.helper.PermissionHelper
+import com.app.phlebio.helper.SharedPreferenceUtility
+import com.app.phlebio.model.Patient
+import com.app.phlebio.service.WebServiceHandler
+import com.app.phlebio.service.WebServiceListener
+
+import kotlinx.android.synthetic.main.activity_patients.*
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Lists the patients for one client. Reject reasons are fetched first and patients only after that
+ * succeeds, so the adapter always receives filled reason lists.
+ */
+class PatientsActivity : AppCompatActivity() {
+    var clientID = ""
+    var patientList = ArrayList<Patient>()
+    var reasonList = ArrayList<String>()
+    var reasonIDList = ArrayList<String>()
+
+    val REQUEST_WRITE_PERMISSION = 111
+
+    /**
+     * Shared across instances and replaced on every onCreate, so it holds the helper of the most
+     * recently created screen.
+     */
+    companion object {
+        var permissionHelper: PermissionHelper? = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_patients)
+
+        permissionHelper = PermissionHelper(
+            this,
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_PERMISSION
+        )
+
+        // The caller must pass "clientID"; if it is missing, `!!` throws and the screen crashes on
+        // creation.
+        clientID = intent.getStringExtra("clientID")!!
+
+        getReasons()
+
+        // The status string must be numeric, or toInt() throws NumberFormatException when the row
+        // is tapped.
+        listPatients.onItemClickListener =
+            AdapterView.OnItemClickListener { parent, view, position, id ->
+                startActivity(
+                    Intent(this@PatientsActivity, NewOrdersActivity::class.java)
+                        .putExtra("name", patientList[position].patientName)
+                        .putExtra("clientId", patientList[position].clientID)
+                        .putExtra("patientId", patientList[position].patientID)
+                        .putExtra("status", patientList[position].status.toInt())
+                )
+            }
+
+        imgBack.setOnClickListener {
+            onBackPressed()
+        }
+    }
+
+    private fun getReasons() {
+        val params =
+            WebServiceHandler.createBuilder(arrayOf("user"), arrayOf("user"))
+        val webServiceHandler = WebServiceHandler(this)
+        webServiceHandler.setServiceListener(object : WebServiceListener {
+            override fun onResponse(response: String) {
+                Log.e("Reasons", response)
+                // Parsing and list updates run on the UI thread because they touch views and the
+                // lists the adapter reads.
+                runOnUiThread {
+                    try {
+                        val object1 = JSONObject(response)
+                        if (object1.getString("status") == "OK") {
+                            val reasonArray = object1.getJSONArray("reasonlist")
+                            for (i in 0 until reasonArray.length()) {
+                                val reasonObject = reasonArray.getJSONObject(i)
+                                // reasonIDList and reasonList are filled in step, so index i in
+                                // both refers to the same reason.
+                                reasonIDList.add(reasonObject.getInt("id").toString())
+                                reasonList.add(reasonObject.getString("reason"))
+                            }
+                            // Chained here so patients load only once reasons are in; a non-OK
+                            // status shows an alert and no patients load.
+                            getPatients()
+                        } else {
+                            MyApplication.errorAlert(
+                                this@PatientsActivity,
+                                "Couldn't get reasons", "Reasons"
+                            )
+                        }
+                    } catch (e: JSONException) {
+                        // A malformed response or missing key is only printed, and the screen
+                        // stays empty.
+                        e.printStackTrace()
+                    }
+                }
+            }
+        })
+        webServiceHandler.post(AppConstants.URL_GET_REJECT_REASONS, params, true)
+    }
+
+    internal fun getPatients() {
+        // Sent as an empty tech_id if no user id is stored.
+        val totp_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
+        val params =
+            WebServiceHandler.createBuilder(arrayOf("tech_id", "client_id"), arrayOf(totp_id, clientID))
+        val webServiceHandler = WebServiceHandler(this)
+        webServiceHandler.setServiceListener(object : WebServiceListener {
+            override fun onResponse(response: String) {
+                Log.e("Patients", response)
+                runOnUiThread {
+                    try {
+                        val `object` = JSONObject(response)
+                        if (`object`.getString("status") == "OK") {
+                            textName.text = `object`.getString("client_name")
+                            txtTotal.text = `object`.getInt("total_patients").toString()
+                            txtCollected.text = `object`.getInt("total_collectedpatient").toString()
+                            val ordersArray = `object`.getJSONArray("Order_Details")
+                            for (i in 0 until ordersArray.length()) {
+                                val object1 = ordersArray.getJSONObject(i)
+                                val patient = Patient()
+                                // Only the first order's code is kept; an empty orderlist throws
+                                // and aborts the whole list.
+                                patient.orderCode =
+                                    object1.getJSONArray("orderlist").getJSONObject(0).getString("ordercode")
+
+                                // Joins test names with commas, e.g. "CBC" and "BMP" give
+                                // "CBC,BMP"; no tests give "".
+                                var labTest = ""
+                                for (j in 0 until object1.getJSONArray("labtest").length()) {
+                                    labTest += object1.getJSONArray("labtest").getJSONObject(j)
+                                        .getString("labtestname") + ","
+                                }
+                                // Drop the trailing separator, if any tests were listed
+                                if (labTest.isNotEmpty()) {
+                                    labTest = labTest.substring(0, labTest.length - 1)
+                                }
+                                patient.labTestCode = labTest
+
+                                // The full orderlist is kept as a JSON string alongside the first
+                                // order code.
+                                patient.ordersArray = object1.getJSONArray("orderlist").toString()
+                                patient.orderID = object1.getInt("order_id")
+                                patient.clientID = object1.getString("client_id")
+                                patient.patientID = object1.getString("patient_id")
+                                patient.patientName = object1.getString("patient_name")
+                                patient.patientDob = object1.getString("patient_dob")
+                                patient.totalOrders = object1.getString("total_orders")
+                                patient.room = object1.getString("room")
+                                patient.drawTimePicture = object1.getInt("drawtimepicture")
+                                patient.drawTime = object1.getString("drawtime")
+                                patient.warningStatus = object1.getInt("warningstatus")
+                                patient.urgency = object1.getString("Urgency")
+                                patient.status = object1.getString("status")
+                                patient.statusName = object1.getString("status_name")
+
+                                // Entries are appended; the list is not cleared before parsing.
+                                patientList.add(patient)
+                            }
+                            // Built only after every row parses; any missing key skips the adapter
+                            // entirely.
+                            listPatients.adapter = PatientAdapter(
+                                this@PatientsActivity, R.layout.row_patient,
+                                patientList, reasonIDList, reasonList
+                            )
+                        } else {
+                            // Falls back to a generic text when the server sends no message.
+                            val message = `object`.optString("message", "Couldn't get patient list")
+                            MyApplication.errorAlert(
+                                this@PatientsActivity,
+                                message, "Patient List"
+                            )
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+        })
+        webServiceHandler.post(AppConstants.URL_GET_PATIENTS, params, true)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        // Forwarded so the helper can act on the storage permission result.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (permissionHelper != null) {
+            permissionHelper!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+
+}
