@@ -430,10 +430,10 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                 mView = super.getDropDownView(position, mView, parent)
                 val id = adapterList!![position].split("::")[0]
                 val name = adapterList[position].split("::")[1]
-                val itemView = mView.findViewById<View>(android.R.id.text1)
+                val itemView = mView!!.findViewById<View>(android.R.id.text1)
                 (itemView as TextView).text = name
                 itemView.tag = id
-                return mView
+                return mView!!
             }
         }
 

@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.app.phlebio.R
 import com.app.phlebio.application.AppConstants
 import com.app.phlebio.helper.SharedPreferenceUtility
+import com.app.phlebio.service.NewLocationService
 import com.google.android.material.navigation.NavigationView
 
 /**
@@ -103,12 +104,12 @@ open class DrawerBaseActivity : AppCompatActivity(),
         val alertDialog = AlertDialog.Builder(activity)
         alertDialog.setMessage(msg)
         alertDialog.setTitle(titile)
-        // Yes clears all stored preferences and stops the service held by MainActivity, if any. It
-        // then restarts from the splash screen in a fresh task.
+        // Yes clears all stored preferences and stops the location service, whichever home screen
+        // started it. It then restarts from the splash screen in a fresh task.
         alertDialog.setPositiveButton("Yes") { dialog, which ->
             dialog.dismiss()
             SharedPreferenceUtility.getInstance().clearSharedPreferences()
-            MainActivity.serviceIntent?.let { stopService(it) }
+            stopService(Intent(this@DrawerBaseActivity, NewLocationService::class.java))
             val intent = Intent(this@DrawerBaseActivity, SplashActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)

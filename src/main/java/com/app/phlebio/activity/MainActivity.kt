@@ -21,7 +21,7 @@ import com.app.phlebio.application.AppConstants
 import com.app.phlebio.application.MyApplication
 import com.app.phlebio.helper.PermissionHelper
 import com.app.phlebio.helper.SharedPreferenceUtility
-import com.app.phlebio.service.LocationService
+import com.app.phlebio.service.NewLocationService as LocationService
 import com.app.phlebio.service.OnFirstLocationFoundListener
 import com.app.phlebio.service.WebServiceHandler
 import com.app.phlebio.service.WebServiceListener
@@ -59,14 +59,14 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         setContentView(R.layout.activity_main)
 
         findViewById<TextView>(R.id.txtName).text =
-            SharedPreferenceUtility.instance.get(AppConstants.PREF_FIRST_NAME, "") +
-                    SharedPreferenceUtility.instance.get(AppConstants.PREF_LAST_NAME, "")
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") +
+                    SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "")
         findViewById<TextView>(R.id.txtPhone).text =
-            SharedPreferenceUtility.instance.get(AppConstants.PREF_PHONE, "")
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_PHONE, "")
 
         // Both the placeholder and the error image are the default avatar, so a missing or failed
         // image still shows a picture.
-        Picasso.with(this).load(SharedPreferenceUtility.instance.get(AppConstants.PREF_IMAGE, ""))
+        Picasso.with(this).load(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_IMAGE, ""))
             .placeholder(R.drawable.avtar)
             .error(R.drawable.avtar).into(findViewById<CircleImageView>(R.id.imgUser))
 
@@ -83,7 +83,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
     }
 
     private fun getDashboardData() {
-        val userId = SharedPreferenceUtility.instance.get(AppConstants.PREF_USER_ID, "")
+        val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
 
         val parameters = WebServiceHandler.createBuilder(
             arrayOf("tech_id"),
@@ -325,7 +325,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
             dialog.dismiss()
             // Stored user data is cleared before the restart, so the next screen sees a logged-out
             // state.
-            SharedPreferenceUtility.instance.clearSharedPreferences()
+            SharedPreferenceUtility.getInstance().clearSharedPreferences()
             serviceIntent?.let { stopService(it) }
 
             // CLEAR_TASK with NEW_TASK removes this activity from the back stack, so Back cannot

@@ -104,6 +104,7 @@ public class CollectedRecyclerViewAdapter extends RecyclerView.Adapter<Collected
                     context.startActivity(new Intent(context, NewOrdersActivity.class)
                             .putExtra("name", clientsArrayList.get(i).getClientName())
                             .putExtra("clientId", clientsArrayList.get(i).getClientId())
+                            .putExtra("patientId", "0")
                             .putExtra("status", Integer.parseInt(clientsArrayList.get(i).getStatus())));
                 }
             });

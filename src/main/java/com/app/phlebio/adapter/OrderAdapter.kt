@@ -77,7 +77,7 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
             holder.txtStatus = convertView?.findViewById<TextView>(R.id.txtStatus)
             holder.imgView = convertView?.findViewById<RelativeLayout>(R.id.imgView)
             holder.imgPhone = convertView?.findViewById<RelativeLayout>(R.id.imgPhone)
-            holder.imgMap = convertView?.findViewById<RelativeLayout>(R.id.imgPrint)
+            holder.imgMap = convertView?.findViewById<RelativeLayout>(R.id.imgMap)
             holder.imgStatus = convertView?.findViewById<RelativeLayout>(R.id.imgStatus)
             holder.imgPrint = convertView?.findViewById<ImageView>(R.id.imgPrint)
 

@@ -32,7 +32,7 @@ object AppConstants {
     val PREF_TOKEN = "token"
 
 
-    val URL_DOMAIN = "https://sys.lab-service.example/"
+    val URL_DOMAIN = System.getProperty("phlebio.url.domain", "https://sys.lab-service.example/")
 
     /**
      * Initializers run top to bottom, so URL_DOMAIN and URL_BASE must stay declared above every
@@ -47,7 +47,7 @@ object AppConstants {
      * Not built on URL_BASE. It ends in "latlng=", so callers append the coordinates as "lat,lng",
      * e.g. "12.5,-3.25", then any further query parameters.
      */
-    val URL_REVERSE_GEO_ADDRESS = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+    val URL_REVERSE_GEO_ADDRESS = System.getProperty("phlebio.url.geo", "https://maps.googleapis.com/maps/api/geocode/json?latlng=")
     val URL_GET_ORDERS = URL_BASE + "order_records"
     val URL_GET_ORDER_DETAILS = URL_BASE + "order_records_details"
     val URL_GET_DASHBOARD = URL_BASE + "dashboard"

@@ -25,8 +25,8 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 /**
- * Each instance holds one listener. Call abc before any response arrives, or reading the lateinit
- * serviceListener throws on the callback thread.
+ * Each instance holds one listener. Call setServiceListener (Java: assign serviceListener) before
+ * any response arrives, or reading the lateinit serviceListener throws on the callback thread.
  */
 class WebServiceHandler() {
     var JSON: MediaType? = MediaType.parse("application/json; charset=utf-8")
@@ -36,6 +36,7 @@ class WebServiceHandler() {
     lateinit var request: Request
     lateinit var call: Call
     lateinit var requestBody: RequestBody
+    @set:JvmName("assignServiceListener")
     lateinit var serviceListener: WebServiceListener
     constructor(context: Context) : this() {
         mContext = context
@@ -244,7 +245,7 @@ class WebServiceHandler() {
     /**
      * This replaces any earlier listener. Every later response from this handler goes to it.
      */
-    fun abc(abc: WebServiceListener) {
-        serviceListener = abc
+    fun setServiceListener(listener: WebServiceListener) {
+        serviceListener = listener
     }
 }
