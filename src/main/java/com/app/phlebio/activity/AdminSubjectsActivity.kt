@@ -333,7 +333,8 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                             val status = jsonObject.getString("status")
                             if(status.equals("OK")){
                                 // On success the thread list is requested again so the new message
-                                // can appear.
+                                // can appear. getAdminMessages appends, so the list is cleared first.
+                                subjectsList.clear()
                                 getAdminMessages()
                                 MyApplication.successAlertNav(this@AdminSubjectsActivity,jsonObject.getString("message"),"Message")
                             }else{
