@@ -75,6 +75,16 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** The row of the list whose texts hold the given text, or null. */
+    public static View rowWith(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The texts of the latest dialog once one showing holds the given text. */
     public static Dialog dialogWith(String text) {
         Dialog[] found = new Dialog[1];

@@ -37,12 +37,7 @@ public class ClientProgressTest extends AppTestBase {
     }
 
     private View row(String client) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(client)) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
+        return rowWith(rows, client);
     }
 
     /** Taps the row's action icon and submits its dialog with a note. */

@@ -46,12 +46,7 @@ public class RouteTest extends AppTestBase {
     }
 
     private View rowView(String client) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(client)) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
+        return rowWith(rows, client);
     }
 
     private List<String> row(String client) {
