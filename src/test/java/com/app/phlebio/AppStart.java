@@ -12,6 +12,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the lab-service replacement and prints each screen it reaches with its visible texts. With
  * -Demail=.. -Dpassword=.. it also logs in on the login screen.
  */
+@Config(qualifiers = "h1600dp")
 public class AppStart extends AppTestBase {
 
     @Test
