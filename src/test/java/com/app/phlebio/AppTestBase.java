@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.phlebio.activity.NewMainActivity;
 import com.app.phlebio.helper.SharedPreferenceUtility;
 
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +77,15 @@ public abstract class AppTestBase {
             }
         }
         return out;
+    }
+
+    /** Logs in, opens the home screen and waits until its four client rows are laid out. */
+    public static NewMainActivity homeWithRows() {
+        logIn();
+        NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        RecyclerView rows = home.findViewById(R.id.rvSubjects);
+        waitUntil(() -> rows.getChildCount() == 4);
+        return home;
     }
 
     /** The row of the list whose texts hold the given text, or null. */

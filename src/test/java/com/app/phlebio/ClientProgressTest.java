@@ -19,7 +19,6 @@ import com.app.phlebio.activity.PatientsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,10 +29,8 @@ public class ClientProgressTest extends AppTestBase {
     private RecyclerView rows;
 
     private void openHome() {
-        logIn();
-        home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        home = homeWithRows();
         rows = home.findViewById(R.id.rvSubjects);
-        waitUntil(() -> rows.getChildCount() == 4);
     }
 
     private View row(String client) {

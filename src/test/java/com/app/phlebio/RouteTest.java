@@ -27,7 +27,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,10 +38,8 @@ public class RouteTest extends AppTestBase {
     private RecyclerView rows;
 
     private void openHome() {
-        logIn();
-        home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        home = homeWithRows();
         rows = home.findViewById(R.id.rvSubjects);
-        waitUntil(() -> rows.getChildCount() == 4);
     }
 
     private View rowView(String client) {
