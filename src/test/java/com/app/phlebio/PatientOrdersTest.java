@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -64,6 +65,20 @@ public class PatientOrdersTest extends AppTestBase {
         assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", next.getStringExtra("orderId"));
         assertEquals(0, next.getIntExtra("status", -1));
+    }
+
+    @Test
+    public void rowPrintOpensPrintingWithItsLabelAndHidesUnusableControls() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewOrdersActivity activity = open("0");
+        ListView list = activity.findViewById(R.id.listOrders);
+        waitForRows(list, 3);
+        View row = list.getChildAt(1);
+        for (int control : new int[] {R.id.imgPhone, R.id.imgMap, R.id.imgStatus}) {
+            assertEquals(View.GONE, row.findViewById(control).getVisibility());
+        }
+        String label = PrintTest.label(activity, row.findViewById(R.id.imgPrint));
+        assertTrue(label, label.contains("^FDPH-1002^FS"));
     }
 
     @Test

@@ -6,22 +6,27 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.ImageView
 import android.widget.TextView
 
 import com.app.phlebio.R
+import com.app.phlebio.activity.NewOrdersActivity
 import com.app.phlebio.activity.OrderDetailActivity
 import com.app.phlebio.model.Order
 
 /**
  * List adapter for one patient's order rows. The orders live in orderList, which the activity
  * refills in place, so getCount is overridden to read from orderList. status is handed on to the
- * order details, where it decides the collect and reject actions.
+ * order details, where it decides the collect and reject actions. The rows have no phone, address
+ * or status change of their own, so those controls are hidden.
  */
 class NewOrderAdapter(context: Context, id: Int, list: ArrayList<Order>, status: Int) : ArrayAdapter<Order>(context, id) {
     var mContext: Context = context
     val resId = id
     val orderList = list
     val status: Int = status
+    /** Prints a row's label through OrderAdapter's permission callbacks and label download. */
+    val printer = OrderAdapter(context, id, list, "")
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
@@ -38,6 +43,11 @@ class NewOrderAdapter(context: Context, id: Int, list: ArrayList<Order>, status:
             holder.txtStatus = convertView?.findViewById<TextView>(R.id.txtStatus)
             holder.txtAddress = convertView?.findViewById<TextView>(R.id.txtAddress)
             holder.txtDistance = convertView?.findViewById<TextView>(R.id.txtDistance)
+            holder.imgView = convertView?.findViewById<View>(R.id.imgView)
+            holder.imgPrint = convertView?.findViewById<ImageView>(R.id.imgPrint)
+            convertView?.findViewById<View>(R.id.imgPhone)?.visibility = View.GONE
+            convertView?.findViewById<View>(R.id.imgMap)?.visibility = View.GONE
+            convertView?.findViewById<View>(R.id.imgStatus)?.visibility = View.GONE
 
             convertView?.tag = holder
         } else {
@@ -64,12 +74,19 @@ class NewOrderAdapter(context: Context, id: Int, list: ArrayList<Order>, status:
         }
         holder.txtDistance?.text = marks
 
-        // Set again on every bind, so a recycled row opens the order at its current position.
-        convertView?.setOnClickListener(object : View.OnClickListener {
+        // Set again on every bind, so a recycled row opens and prints the order at its current
+        // position. The row and its View control both open the order.
+        val openOrder = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 mContext.startActivity(Intent(mContext, OrderDetailActivity::class.java).putExtra("orderId", orderList.get(position).orderId).putExtra("status", status))
             }
-        })
+        }
+        convertView?.setOnClickListener(openOrder)
+        holder.imgView?.setOnClickListener(openOrder)
+        holder.imgPrint?.setOnClickListener {
+            printer.selectedPos = position
+            NewOrdersActivity.permissionHelper?.request(printer)
+        }
 
         return convertView as View
     }
@@ -86,5 +103,7 @@ class NewOrderAdapter(context: Context, id: Int, list: ArrayList<Order>, status:
         internal var txtStatus: TextView? = null
         internal var txtAddress: TextView? = null
         internal var txtDistance: TextView? = null
+        internal var imgView: View? = null
+        internal var imgPrint: ImageView? = null
     }
 }
