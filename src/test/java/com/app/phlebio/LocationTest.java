@@ -130,5 +130,10 @@ public class LocationTest extends AppTestBase {
         home.findViewById(R.id.imgLocations).performClick();
         waitUntil(() -> address().equals(HIGH_ST));
         assertEquals(39.9625, NewMainActivity.lastLat, 1e-9);
+
+        gpsFix(39.9640, -82.9880, 120);
+        waitUntil(() -> NewLocationService.Companion.getMCurrentLocation().getLatitude() == 39.9640);
+        home.findViewById(R.id.imgLocations).performClick();
+        waitUntil(() -> address().equals(BROAD_ST));
     }
 }

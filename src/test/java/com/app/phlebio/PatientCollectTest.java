@@ -163,6 +163,10 @@ public class PatientCollectTest extends AppTestBase {
         assertEquals(0, ids.getChildCount());
         assertTrue(collect.isShowing());
         assertEquals("Please select atleast one order id", update(collect));
+        collect.findViewById(R.id.btnCancel).performClick();
+        // Ruth's other order was collected earlier, so no open order is left.
+        waitUntil(() -> list.getCount() == 3 && list.getChildCount() > 0
+                && texts(list.getChildAt(0)).contains("Collected"));
     }
 
     @Test

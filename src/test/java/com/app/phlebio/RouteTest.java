@@ -153,12 +153,12 @@ public class RouteTest extends AppTestBase {
     }
 
     @Test
-    public void acceptFullRouteNeedsNoExplanation() throws Exception {
+    public void acceptFullRouteSendsTheTypedNotes() throws Exception {
         openHome();
         home.findViewById(R.id.btnAcceptFullRoute).performClick();
-        submit(dialogWith("Accept Full Route"), "");
+        submit(dialogWith("Accept Full Route"), "Happy to take the whole route");
         ok("Route accepted: 1 clients");
-        assertEquals("Hello Accepted", sent("dashboardacceptedallroute").getString("statusnotes"));
+        assertEquals("Happy to take the whole route", sent("dashboardacceptedallroute").getString("statusnotes"));
         assertEquals(1, client(0).getInt("status"));
         waitUntil(() -> row("Maple Grove Senior Living").contains("Accepted"));
     }

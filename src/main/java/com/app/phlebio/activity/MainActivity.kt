@@ -59,7 +59,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         setContentView(R.layout.activity_main)
 
         findViewById<TextView>(R.id.txtName).text =
-            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") +
+            SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") + " " +
                     SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "")
         findViewById<TextView>(R.id.txtPhone).text =
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_PHONE, "")
@@ -162,24 +162,20 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         }
 
         findViewById<LinearLayout>(R.id.layoutRefresh).setOnClickListener {
-            // A latitude of exactly 0.0 counts as no cached fix, so a real position on the equator
-            // would take the fallback branch.
+            // The service's latest location is kept in the companion and looked up; without one,
+            // the kept position. A latitude of exactly 0.0 counts as no position.
+            if (LocationService.mCurrentLocation != null && LocationService.mCurrentLocation?.latitude != 0.0) {
+                MainActivity.lastLat = LocationService.mCurrentLocation!!.latitude
+                MainActivity.lastLong = LocationService.mCurrentLocation!!.longitude
+            }
             if (lastLat != 0.0)
                 getAddress(MainActivity.lastLat, MainActivity.lastLong)
-            else {
-                // Falls back to the service's latest location and caches it in the companion, so
-                // later refreshes skip this lookup.
-                if (LocationService.mCurrentLocation != null && LocationService.mCurrentLocation?.latitude != 0.0) {
-                    MainActivity.lastLat = LocationService.mCurrentLocation!!.latitude
-                    MainActivity.lastLong = LocationService.mCurrentLocation!!.longitude
-                    getAddress(MainActivity.lastLat, MainActivity.lastLong)
-                } else
-                    MyApplication.errorAlert(
-                        this,
-                        "Location is not updating, please determine GPS is on and restart app",
-                        "Location Issue"
-                    )
-            }
+            else
+                MyApplication.errorAlert(
+                    this,
+                    "Location is not updating, please determine GPS is on and restart app",
+                    "Location Issue"
+                )
 
         }
 

@@ -309,20 +309,18 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
             public void onClick(View view) {
 
 
-                // 0 means no saved position. A real latitude of exactly 0 therefore falls through
-                // to the service's current location.
+                // The service's current fix is kept and looked up; without one, the kept position.
+                // A latitude of exactly 0 counts as no position.
+                if (NewLocationService.Companion.getMCurrentLocation() != null &&
+                        NewLocationService.Companion.getMCurrentLocation().getLatitude() != 0) {
+
+                    lastLat = NewLocationService.Companion.getMCurrentLocation().getLatitude();
+                    lastLong = NewLocationService.Companion.getMCurrentLocation().getLongitude();
+                }
                 if (lastLat != 0) {
                     getAddress(lastLat, lastLong);
                 } else {
-                    if (NewLocationService.Companion.getMCurrentLocation() != null &&
-                            NewLocationService.Companion.getMCurrentLocation().getLatitude() != 0) {
-
-                        lastLat = NewLocationService.Companion.getMCurrentLocation().getLatitude();
-                        lastLong = NewLocationService.Companion.getMCurrentLocation().getLongitude();
-                        getAddress(lastLat, lastLong);
-                    } else {
-                        MyApplication.Companion.errorAlert(NewMainActivity.this, "Location is not updating, please determine GPS is on and restart app", "Location Issue");
-                    }
+                    MyApplication.Companion.errorAlert(NewMainActivity.this, "Location is not updating, please determine GPS is on and restart app", "Location Issue");
                 }
             }
         });
@@ -338,12 +336,11 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
     }
 
-    private void acceptFullRoute() {
+    private void acceptFullRoute(String notes) {
 
-        // The notes sent here are fixed. Text typed in the accept-route dialog is never passed in,
-        // which is why code 2 needs no explanation.
+        // The notes typed in the accept-route dialog are sent; they are optional for accepting.
         FormBody.Builder params = WebServiceHandler.Companion.createBuilder(new String[]{"tech_id", "statusnotes"},
-                new String[]{SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), ""), "Hello Accepted"});
+                new String[]{SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), ""), notes});
 
         WebServiceHandler webServiceHandler = new WebServiceHandler(NewMainActivity.this);
         webServiceHandler.serviceListener = new WebServiceListener() {
@@ -568,7 +565,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                     if (from == 1) {
                         rejectFullRoute(reason);
                     } else if (from == 2) {
-                        acceptFullRoute();
+                        acceptFullRoute(reason);
                     } else if (from == 3) {
                         rejectClient(client_id, reason);
                     } else if (from == 4) {

@@ -88,13 +88,12 @@ class StatusUpdateListener(val adapter: PatientAdapter, val activity: Activity, 
                                     }
                                 }
                                 rejected?.let { layoutIds.removeView(it) }
-                            } else {
-                                // getPatients appends, so the shared list is emptied before the
-                                // server's list is loaded again.
-                                adapter.patientList.clear()
-                                adapter.notifyDataSetChanged()
-                                (activity as PatientsActivity).getPatients()
                             }
+                            // The list reloads after every answer, behind a collect dialog that is
+                            // still open. getPatients appends, so the shared list is emptied first.
+                            adapter.patientList.clear()
+                            adapter.notifyDataSetChanged()
+                            (activity as PatientsActivity).getPatients()
                         }
                     })
                 } else {
