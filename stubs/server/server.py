@@ -341,9 +341,11 @@ def orderstatuschange(f, files):
     o = find("orders", f.get("order_id", ""), "order")
     if o.get("rejected") or o["status"] >= 7:
         fail("Order %s is %s" % (o["code"], order_status_name(o)))
-    if f.get("status", str(o["status"])) != str(o["status"]):
+    if not f.get("status", "").isdigit() or int(f["status"]) >= len(ORDER_STATUS):
+        fail("Unknown order status '%s'" % f.get("status", ""))
+    if int(f["status"]) < o["status"]:
         fail("Order %s is already %s" % (o["code"], order_status_name(o)))
-    o["status"] += 1
+    o["status"] = int(f["status"])
     note(o, ORDER_STATUS[o["status"]], f.get("statusnotes", ""))
     return ok(message="Order %s: %s" % (o["code"], ORDER_STATUS[o["status"]]))
 

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.phlebio.activity.OrderDetailActivity;
+import com.app.phlebio.activity.OrderDetailActivityBk;
 
 import java.util.List;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the order details screen, its collect and reject dialogs. */
@@ -79,6 +81,7 @@ public class OrderDetailTest extends AppTestBase {
                 "Test Tube: Lavender", "Collected", "Drawn without issues"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("XXX-XX-2387")));
         activity.findViewById(R.id.txtPhone).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -143,8 +146,32 @@ public class OrderDetailTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.etNotes)).setText("   ");
         dialog.findViewById(R.id.btnUpdate).performClick();
         assertEquals("Write any notes first", ShadowToast.getTextOfLatestToast());
+
+        dialog.findViewById(R.id.btnCancel).performClick();
+        activity.findViewById(R.id.layoutCollect).performClick();
+        Dialog again = dialogWith("Collect Specimens");
+        ((Spinner) again.findViewById(R.id.spinnerLocality)).setSelection(1);
+        ((EditText) again.findViewById(R.id.etNotes)).setText("Drawn");
+        again.findViewById(R.id.btnUpdate).performClick();
+        assertEquals("Please select date and time", ShadowToast.getTextOfLatestToast());
         assertEquals("order_records_details", lastRequest().getString("endpoint"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void olderDetailsScreenChangesTheStatusToTheOfferedStep() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivityBk.class)
+                .putExtra("orderId", "1006").putExtra("orderType", "3");
+        OrderDetailActivityBk activity = Robolectric.buildActivity(OrderDetailActivityBk.class, intent).setup().get();
+        waitUntil(() -> ((TextView) activity.findViewById(R.id.txtCCInfo)).getText().toString().contains("Dr."));
+        activity.findViewById(R.id.btnStatus).performClick();
+        Dialog dialog = dialogWith("Change the order status for #PH-1006");
+        ((Spinner) dialog.findViewById(R.id.spinnerStatus)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.etNotes)).setText("On location");
+        dialog.findViewById(R.id.btnUpdate).performClick();
+        dialogWith("Order Status Changed Successfully");
+        assertEquals(4, order("1006").getInt("status"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: the orders of one status (OrdersActivity + OrderAdapter). */
@@ -44,6 +46,7 @@ public class OrdersByStatusTest extends AppTestBase {
     private static Dialog changeStatus(OrdersActivity activity, String code, String notes) {
         row(activity, 0).findViewById(R.id.imgStatus).performClick();
         Dialog dialog = dialogWith("Change the order status for #" + code);
+        ((Spinner) dialog.findViewById(R.id.spinnerStatus)).setSelection(1);
         ((EditText) dialog.findViewById(R.id.etNotes)).setText(notes);
         dialog.findViewById(R.id.btnUpdate).performClick();
         return dialog;
@@ -61,6 +64,7 @@ public class OrdersByStatusTest extends AppTestBase {
         ListView list = activity.findViewById(R.id.listOrders);
         assertTrue(texts(row(activity, 0)).containsAll(java.util.Arrays.asList("#PH-1006", "Dorothy Klein", "Oak Hill Care Center")));
         assertEquals(2, list.getCount());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Dorothy Klein")));
 
         SearchView search = activity.findViewById(R.id.imgSearch);
         search.setIconified(false);
@@ -120,10 +124,17 @@ public class OrdersByStatusTest extends AppTestBase {
 
     @Test
     public void refusedStatusChangeShowsAnAlert() throws Exception {
-        OrdersActivity activity = open("7", "Completed(1)");
-        changeStatus(activity, "PH-1012", "Done");
+        OrdersActivity activity = open("3", "In Route(2)");
+        OrderDetailActivity details = OrderDetailTest.open("1006", null);
+        details.findViewById(R.id.layoutReject).performClick();
+        Dialog reject = dialogWith("Change the order status for #PH-1006");
+        ((EditText) reject.findViewById(R.id.etNotes)).setText("Patient moved");
+        reject.findViewById(R.id.btnUpdate).performClick();
+        waitUntil(details::isFinishing);
+
+        changeStatus(activity, "PH-1006", "Arrived");
         dialogWith("Couldn't change order status");
-        assertEquals(7, OrderDetailTest.order("1012").getInt("status"));
+        assertEquals(3, OrderDetailTest.order("1006").getInt("status"));
         assertFalse(activity.isFinishing());
     }
 }

@@ -42,7 +42,7 @@ class NewOrdersActivity : AppCompatActivity() {
     val REQUEST_WRITE_PERMISSION = 111
     companion object{
         /**
-         * This field is shared by all instances, and each onCreate replaces it.
+         * This field is shared by all instances; each onCreate replaces it and onDestroy drops it.
          */
         var permissionHelper: PermissionHelper? = null
     }
@@ -134,7 +134,7 @@ class NewOrdersActivity : AppCompatActivity() {
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("Orders", response)
+                Log.e("Orders", "response: " + response.length + " chars")
                 // The handler touches views and the adapter, so the work is posted to the UI
                 // thread.
                 runOnUiThread(Runnable {
@@ -177,6 +177,7 @@ class NewOrdersActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@NewOrdersActivity, "Sorry, You don't have any records Now", "Orders")
                     }
                 })
             }
@@ -186,6 +187,11 @@ class NewOrdersActivity : AppCompatActivity() {
 
     fun setTitle() {
         findViewById<TextView>(R.id.txtTitle).text = "Orders"
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -69,8 +69,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
     private var c: Calendar? = null
     var newStatus = 0
     /**
-     * These flags live on the activity, not the dialog, so once a date and a time have been picked
-     * they stay true for later dialogs too.
+     * Whether a date and a time were picked in the open dialog; showDialog clears both.
      */
     private var isDateSelected = false
     private var isTimeSelected = false
@@ -196,6 +195,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                         )
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Couldn't get reasons", "Reasons")
                     }
                 }
             }
@@ -218,6 +218,8 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         display.getSize(point)
         var scrWidth = point.x
         val dialog = Dialog(this@OrderDetailActivity)
+        isDateSelected = false
+        isTimeSelected = false
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.layout_status)
         dialog.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -352,6 +354,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                         )
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Couldn't change order status", "Status")
                     }
                 }
             }
@@ -384,10 +387,10 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         val webServiceHandler = WebServiceHandler(this@OrderDetailActivity)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("OrderDetail", response)
+                Log.e("OrderDetail", "response: " + response.length + " chars")
                 runOnUiThread {
                     // getString throws when a key is missing; the catch then stops filling, so
-                    // views after the missing key keep their layout text.
+                    // views after the missing key keep their layout text, and shows the alert.
                     try {
                         val json = JSONObject(response)
                         if (json.getString("status").equals("OK", ignoreCase = true)) {
@@ -518,6 +521,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                         )
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Sorry, You don't have any records Now", "Orders")
                     }
                 }
             }
@@ -716,18 +720,23 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
             override fun onResponse(response: String) {
                 Log.e("ZPLFILE", response)
                 runOnUiThread {
-                    val json = JSONObject(response)
-                    if (json.getString("status") == "OK") {
-                        Utils.downloadFile(
-                                json.getString("link"),
+                    try {
+                        val json = JSONObject(response)
+                        if (json.getString("status") == "OK") {
+                            Utils.downloadFile(
+                                    json.getString("link"),
+                                    this@OrderDetailActivity,
+                                    false
+                            )
+                        } else MyApplication.errorAlert(
                                 this@OrderDetailActivity,
-                                false
+                                "Unable to get order file",
+                                "ZPL File"
                         )
-                    } else MyApplication.errorAlert(
-                            this@OrderDetailActivity,
-                            "Unable to get order file",
-                            "ZPL File"
-                    )
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivity, "Unable to get order file", "ZPL File")
+                    }
                 }
             }
         })
@@ -738,10 +747,15 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         )
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
+    }
+
     companion object {
         /**
          * Held in the companion object, so it is shared by every instance; each onCreate replaces
-         * it with a helper built for that activity.
+         * it with a helper built for that activity, and onDestroy drops it.
          */
         var permissionHelper: PermissionHelper? = null
     }

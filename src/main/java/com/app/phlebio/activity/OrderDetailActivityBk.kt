@@ -118,7 +118,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
         val etNotes = dialog.findViewById<EditText>(R.id.etNotes)
         val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
         val btnUpdate = dialog.findViewById<Button>(R.id.btnUpdate)
-        val spStatus = dialog.findViewById<Spinner>(R.id.btnUpdate)
+        val spStatus = dialog.findViewById<Spinner>(R.id.spinnerStatus)
 
         val adapter =  ArrayAdapter(this, android.R.layout.simple_spinner_item, statusArrayList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -128,6 +128,11 @@ class OrderDetailActivityBk : AppCompatActivity() {
         btnUpdate.setOnClickListener {
             val notes = etNotes.text.toString()
             val reNotes = notes.trim()
+            // Index 0 is the placeholder, so it counts as no status chosen.
+            if (spStatus.selectedItemPosition < 1) {
+                Toast.makeText(this@OrderDetailActivityBk, "Select status first", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             // Notes are checked after trimming, so input made only of whitespace is rejected like
             // an empty field.
             if (TextUtils.isEmpty(reNotes)) {
@@ -143,7 +148,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
     private fun changeStatus(dialog: Dialog, notes: String) {
         val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val postParams = WebServiceHandler.createBuilder(arrayOf("tech_id", "order_id", "status", "statusnotes"),
-                arrayOf(userId, orderId, currentStatus, notes))
+                arrayOf(userId, orderId, newStatus.toString(), notes))
         val serviceHandler = WebServiceHandler(this@OrderDetailActivityBk)
         serviceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
@@ -210,8 +215,8 @@ class OrderDetailActivityBk : AppCompatActivity() {
                             MyApplication.errorAlert(this@OrderDetailActivityBk, "Couldn't change order status", "Order Status")
                         }
                     } catch (e: JSONException) {
-                        // A parse failure is only logged, and the user gets no alert.
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivityBk, "Couldn't change order status", "Order Status")
                     }
                 }
             }
@@ -226,7 +231,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
         val serviceHandler = WebServiceHandler(this@OrderDetailActivityBk)
         serviceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("OrderDetail", response)
+                Log.e("OrderDetail", "response: " + response.length + " chars")
                 runOnUiThread {
                     try {
                         val rootObject = JSONObject(response)
@@ -234,7 +239,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
                         if (status.equals("OK", ignoreCase = true)) {
                             // getString throws JSONException when a key is missing. That skips all
                             // later filling, including setData and every patient, other and
-                            // progress field.
+                            // progress field, and shows the alert.
                             val jsonOrderDetail = rootObject.getJSONObject("Order_Details")
                             order.orderId = jsonOrderDetail.getString("Order_id")
                             order.orderCode = jsonOrderDetail.getString("Order_code")
@@ -245,9 +250,8 @@ class OrderDetailActivityBk : AppCompatActivity() {
                             order.address = jsonOrderDetail.getString("Address")
                             order.currentStatus = jsonOrderDetail.getString("current_status")
                             order.distance = jsonOrderDetail.getString("distance")
-                            // This is kept apart from order.currentStatus. The "status" value read
-                            // here is what changeStatus posts, and it stays "" until this response
-                            // has been parsed.
+                            // This is kept apart from order.currentStatus: the order's status as
+                            // the server numbers it.
                             currentStatus = jsonOrderDetail.getString("status")
                             // setData reads order, so it runs only after all nine order fields
                             // above have been assigned.
@@ -285,9 +289,9 @@ class OrderDetailActivityBk : AppCompatActivity() {
                             MyApplication.errorAlert(this@OrderDetailActivityBk, "Sorry, You don't have any records Now", "Orders")
                         }
                     } catch (e: JSONException) {
-                        // Here too a parse failure is only logged, leaving any fields not yet
-                        // filled as they were.
+                        // Fields not yet filled are left as they were.
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrderDetailActivityBk, "Sorry, You don't have any records Now", "Orders")
                     }
                 }
             }

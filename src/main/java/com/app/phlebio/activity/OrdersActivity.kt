@@ -32,8 +32,8 @@ import okhttp3.FormBody
 class OrdersActivity : AppCompatActivity() {
     companion object {
         /**
-         * This is held in the companion object, so it is shared by all instances and replaced on
-         * each onCreate.
+         * This is held in the companion object, so it is shared by all instances, replaced on each
+         * onCreate and dropped on onDestroy.
          */
         var permissionHelper: PermissionHelper? = null
     }
@@ -141,7 +141,7 @@ class OrdersActivity : AppCompatActivity() {
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("Orders", response)
+                Log.e("Orders", "response: " + response.length + " chars")
                 // The response is handled on the UI thread because it updates views and the list
                 // backing the adapter.
                 runOnUiThread(Runnable {
@@ -165,7 +165,7 @@ class OrdersActivity : AppCompatActivity() {
                                 // Only current_status is optional and falls back to "N/A". A
                                 // missing required field throws JSONException. Orders parsed
                                 // before it stay in orderList, but the filtered list and title are
-                                // not updated.
+                                // not updated; the catch shows the alert.
                                 order.currentStatus = orderJsonObject.optString("current_status", "N/A")
                                 order.distance = orderJsonObject.getString("distance")
                                 // status is read as a number and stored as text; for example, 3
@@ -190,6 +190,7 @@ class OrdersActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@OrdersActivity, "Sorry, You don't have any records Now", "Orders")
                     }
                 })
             }
@@ -219,6 +220,11 @@ class OrdersActivity : AppCompatActivity() {
         } else if (orderType == AppConstants.COMPLETED_ORDERS) {
             txtTitle.text = "Completed(" + orderList.size + ")"
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -36,8 +36,8 @@ class PatientsActivity : AppCompatActivity() {
     val REQUEST_WRITE_PERMISSION = 111
 
     /**
-     * Shared across instances and replaced on every onCreate, so it holds the helper of the most
-     * recently created screen.
+     * Shared across instances, replaced on every onCreate and dropped on onDestroy, so it holds the
+     * helper of the most recently created screen.
      */
     companion object {
         var permissionHelper: PermissionHelper? = null
@@ -107,9 +107,8 @@ class PatientsActivity : AppCompatActivity() {
                             )
                         }
                     } catch (e: JSONException) {
-                        // A malformed response or missing key is only printed, and the screen
-                        // stays empty.
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@PatientsActivity, "Couldn't get reasons", "Reasons")
                     }
                 }
             }
@@ -125,7 +124,7 @@ class PatientsActivity : AppCompatActivity() {
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
-                Log.e("Patients", response)
+                Log.e("Patients", "response: " + response.length + " chars")
                 runOnUiThread {
                     try {
                         val `object` = JSONObject(response)
@@ -176,7 +175,7 @@ class PatientsActivity : AppCompatActivity() {
                                 patientList.add(patient)
                             }
                             // Built only after every row parses; any missing key skips the adapter
-                            // entirely.
+                            // entirely and shows the alert.
                             listPatients.adapter = PatientAdapter(
                                 this@PatientsActivity, R.layout.row_patient,
                                 patientList, reasonIDList, reasonList
@@ -191,11 +190,17 @@ class PatientsActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@PatientsActivity, "Couldn't get patient list", "Patient List")
                     }
                 }
             }
         })
         webServiceHandler.post(AppConstants.URL_GET_PATIENTS, params, true)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
     }
 
     override fun onRequestPermissionsResult(

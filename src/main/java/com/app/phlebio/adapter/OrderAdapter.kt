@@ -202,7 +202,10 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
                 // Trimming first means notes made only of whitespace are rejected as empty.
                 val finalNotes = notes.trim()
 
-                if (TextUtils.isEmpty(finalNotes)) {
+                // Index 0 is the placeholder, so it counts as no status chosen.
+                if (spinner.selectedItemPosition < 1) {
+                    Toast.makeText(mContext, "Select status first", Toast.LENGTH_SHORT).show()
+                } else if (TextUtils.isEmpty(finalNotes)) {
                     Toast.makeText(mContext, "Write any notes first", Toast.LENGTH_SHORT).show()
                 } else {
                     changeStatus(top, finalNotes, position)
@@ -251,9 +254,10 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
     private fun changeStatus(dialog: Dialog, notes: String, position: Int) {
         // Falls back to an empty tech_id when no user id is stored.
         val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        // Keys and values are parallel arrays and must stay in the same order.
+        // Keys and values are parallel arrays and must stay in the same order. The status sent is
+        // the step that setStatus offered.
         val formBuilder = WebServiceHandler.createBuilder(arrayOf("tech_id", "order_id", "status", "statusnotes"),
-                arrayOf(tech_id, orderList.get(position).orderId, orderList.get(position).status, notes))
+                arrayOf(tech_id, orderList.get(position).orderId, newStatus.toString(), notes))
         val webService = WebServiceHandler(mContext)
         webService.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
@@ -304,9 +308,8 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
                             MyApplication.errorAlert(mContext as Activity, "Couldn't change order status", "Order Status")
                         }
                     } catch (e: JSONException) {
-                        // A response that is not valid JSON is only logged. The dialog has already
-                        // been dismissed and no alert is shown.
                         e.printStackTrace()
+                        MyApplication.errorAlert(mContext as Activity, "Couldn't change order status", "Order Status")
                     }
                 })
             }
@@ -363,12 +366,17 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
 
                 (mContext as Activity).runOnUiThread(Runnable {
                     // The response must be JSON with a "status" field. When status is "OK", a
-                    // "link" field is also expected.
-                    val jsonObject: JSONObject = JSONObject(response)
-                    if (jsonObject.getString("status").equals("OK")) {
-                        val link = jsonObject.getString("link")
-                        Utils.downloadFile(link, mContext as Activity, false)
-                    } else {
+                    // "link" field is also expected; without either, the alert is shown.
+                    try {
+                        val jsonObject: JSONObject = JSONObject(response)
+                        if (jsonObject.getString("status").equals("OK")) {
+                            val link = jsonObject.getString("link")
+                            Utils.downloadFile(link, mContext as Activity, false)
+                        } else {
+                            MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                         MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
                     }
                 })

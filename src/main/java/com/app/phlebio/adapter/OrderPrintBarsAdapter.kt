@@ -18,6 +18,7 @@ import com.app.phlebio.helper.Utils
 import com.app.phlebio.model.Order
 import com.app.phlebio.service.WebServiceHandler
 import com.app.phlebio.service.WebServiceListener
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -134,17 +135,22 @@ class OrderPrintBarsAdapter(var mContext: Context, val resId: Int, val orderList
 
                     override fun run() {
 
-                        val json = JSONObject(response)
+                        try {
+                            val json = JSONObject(response)
 
-                        // Any status other than "OK" shows an alert instead of downloading.
-                        if (json.getString("status") == "OK") {
+                            // Any status other than "OK" shows an alert instead of downloading.
+                            if (json.getString("status") == "OK") {
 
-                            val link = json.getString("link")
+                                val link = json.getString("link")
 
-                            Utils.downloadFile(link, mContext as Activity, false)
-                        }
-                        else
+                                Utils.downloadFile(link, mContext as Activity, false)
+                            }
+                            else
+                                MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
                             MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
+                        }
                     }
                 })
             }

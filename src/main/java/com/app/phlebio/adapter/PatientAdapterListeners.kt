@@ -114,11 +114,16 @@ class ZplFileListener(val adapter: PatientAdapter) : WebServiceListener {
         Log.e("PatientZPL", response)
         val activity = adapter.mContext as Activity
         activity.runOnUiThread {
-            val jsonObject = JSONObject(response)
-            if (jsonObject.getString("status") == "OK") {
-                val link = jsonObject.getString("link")
-                Utils.downloadFile(link, activity, false)
-            } else {
+            try {
+                val jsonObject = JSONObject(response)
+                if (jsonObject.getString("status") == "OK") {
+                    val link = jsonObject.getString("link")
+                    Utils.downloadFile(link, activity, false)
+                } else {
+                    MyApplication.errorAlert(activity, "Unable to get order file", "ZPL File")
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
                 MyApplication.errorAlert(activity, "Unable to get order file", "ZPL File")
             }
         }
