@@ -34,7 +34,8 @@ public class AppStart extends AppTestBase {
             ((EditText) screen.findViewById(R.id.etPassword)).setText(System.getProperty("password", ""));
             screen.findViewById(R.id.btnLogin).performClick();
             Activity login = screen;
-            waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+            waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || (ShadowDialog.getLatestDialog() != null
+                    && !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Loading...")));
             Intent next = shadowOf(login).getNextStartedActivity();
             if (next != null) {
                 show(next);
