@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OrderMessagesTest extends AppTestBase {
 
@@ -55,6 +56,31 @@ public class OrderMessagesTest extends AppTestBase {
         return alert != null && alert.isShowing() ? shadowOf(alert).getMessage().toString() : "";
     }
 
+    /** Attaches a new file through the dialog's file icon and FileSelectionActivity. */
+    static void attach(Activity activity, Dialog dialog, String name) throws Exception {
+        dialog.findViewById(R.id.imgFile).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        FileSelectionActivity chooser = Robolectric.buildActivity(FileSelectionActivity.class, pick).setup().get();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), "4 gold".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Opens the add dialog, fills it and presses add before the lists asked for so far are handled. */
+    static void addAtOnce(Activity activity, boolean adminAndAlert) {
+        activity.findViewById(R.id.layoutAddMessage).performClick();
+        Dialog dialog = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.btnAdd) != null).reduce((a, b) -> b).get();
+        ((EditText) dialog.findViewById(R.id.etSubject)).setText("Tubes");
+        ((EditText) dialog.findViewById(R.id.etMessage)).setText("Short");
+        if (adminAndAlert) {
+            ((Spinner) dialog.findViewById(R.id.spinnerAdmin)).setSelection(1);
+            dialog.findViewById(R.id.checkAlert).performClick();
+        }
+        dialog.findViewById(R.id.btnAdd).performClick();
+    }
+
     static boolean sent(String endpoint) {
         return LabServer.state().optJSONArray("requests").toString().contains("\"" + endpoint + "\"");
     }
@@ -73,18 +99,13 @@ public class OrderMessagesTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.etMessage)).setText("Need 4 gold tubes");
 
         // The file icon opens FileSelectionActivity, whose chosen file comes back to the dialog.
-        dialog.findViewById(R.id.imgFile).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        FileSelectionActivity chooser = Robolectric.buildActivity(FileSelectionActivity.class, pick).setup().get();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tube-count.txt");
-        Files.write(file.toPath(), "4 gold".getBytes(StandardCharsets.UTF_8));
-        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        attach(activity, dialog, "tube-count.txt");
         assertEquals("tube-count.txt", ((TextView) dialog.findViewById(R.id.txtFileName)).getText().toString());
 
         dialog.findViewById(R.id.btnAdd).performClick();
         ListView list = activity.findViewById(R.id.listMessage);
         waitUntil(() -> texts(list).contains("Tubes short"));
+        assertFalse(dialog.isShowing());
         assertEquals(1, texts(list).stream().filter("Hemolyzed sample?"::equals).count());
 
         JSONObject state = LabServer.state();
@@ -121,6 +142,20 @@ public class OrderMessagesTest extends AppTestBase {
         Spinner hubs = dialog.findViewById(R.id.spinnerAlert);
         waitUntil(() -> hubs.getAdapter() != null);
         dialog.findViewById(R.id.btnAdd).performClick();
+        assertEquals("Please select service hub first", latestAlert());
+        assertFalse(sent("storeorderconversation"));
+    }
+
+    @Test
+    public void addBeforeReceiversOrHubsArriveWarnsAndSendsNothing() {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSubjectsActivity.class)
+                .putExtra("orderId", "1008").putExtra("orderCode", "PH-1008");
+        addAtOnce(Robolectric.buildActivity(OrderSubjectsActivity.class, intent).create().get(), false);
+        assertEquals("Please select admin first", latestAlert());
+        OrderSubjectsActivity activity = openOrder("1008");
+        waitUntil(() -> texts(activity.findViewById(R.id.listMessage)).contains("Hemolyzed sample?"));
+        addAtOnce(activity, true);
         assertEquals("Please select service hub first", latestAlert());
         assertFalse(sent("storeorderconversation"));
     }

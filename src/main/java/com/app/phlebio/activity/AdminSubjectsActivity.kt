@@ -63,7 +63,8 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
         setContentView(R.layout.activity_admin_subjects)
 
         // Storage and camera are requested together under the single code REQUEST_WRITE_STORAGE.
-        // The helper lives in the companion object, so each onCreate replaces the shared instance.
+        // The helper lives in the companion object, so each onCreate replaces the shared instance
+        // (onDestroy clears it).
         permissionHelper = PermissionHelper(this, arrayOf<String>(permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA), REQUEST_WRITE_STORAGE)
         getAdminList()
         layoutAddMessage.setOnClickListener{
@@ -114,6 +115,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                             }
                         }catch (e:JSONException){
                             e.printStackTrace()
+                            MyApplication.alertDialog(this@AdminSubjectsActivity,"Couldn't get receiver list","Message")
                         }
                     }
                 })
@@ -206,7 +208,9 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
         val etSubject = dialog.findViewById<EditText>(R.id.etSubject)
         val etMessage = dialog.findViewById<EditText>(R.id.etMessage)
         // These views are fields rather than locals because the file and image picker callbacks
-        // update them after the dialog is built. Every new dialog rebinds them.
+        // update them after the dialog is built. Every new dialog rebinds them, and starts with no
+        // file, as its attachment row is hidden.
+        imgPath = ""
         layoutSelected = dialog.findViewById(R.id.layoutSelected)
         txtFileName = dialog.findViewById(R.id.txtFileName)
         imgFile = dialog.findViewById(R.id.imgFile)
@@ -249,13 +253,14 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
             val supplyAlert = if(checkAlert.isChecked) "1" else "0"
             if(TextUtils.isEmpty(subject) || TextUtils.isEmpty(message)){
                 MyApplication.warningAlert(this@AdminSubjectsActivity,"Please fill subject and message first","Add Message")
-            }else if (spinnerAdmin.selectedItemPosition == 0){
+            }else if (spinnerAdmin.selectedItemPosition <= 0){
                 MyApplication.warningAlert(this@AdminSubjectsActivity,"Please select admin first","Add Message")
-            }else if(checkAlert.isChecked && spinnerAlert.selectedItemPosition == 0){
+            }else if(checkAlert.isChecked && spinnerAlert.selectedItemPosition <= 0){
                 MyApplication.warningAlert(this@AdminSubjectsActivity,"Please select service hub first","Add Message")
             }else{
                 // servId is the hub id only when the alert box is ticked, and "" otherwise. The
-                // check above has already rejected position 0 in the ticked case.
+                // check above has already rejected position 0 (and -1, an empty list) in the ticked
+                // case.
                 val servId = if(checkAlert.isChecked) {
                     if (spinnerAlert.selectedItemPosition != 0)
                         spinnerAlert.selectedItem.toString().split("::")[0]
@@ -336,6 +341,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                                 // can appear. getAdminMessages appends, so the list is cleared first.
                                 subjectsList.clear()
                                 getAdminMessages()
+                                dialog.dismiss()
                                 MyApplication.successAlertNav(this@AdminSubjectsActivity,jsonObject.getString("message"),"Message")
                             }else{
                                 MyApplication.alertDialog(this@AdminSubjectsActivity,"Could'nt add messages","Message")
@@ -448,5 +454,10 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
         // screen returns to the front.
         txtTitle.text = "Message"
         navigationView.menu.findItem(R.id.action_messages).isChecked = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
     }
 }

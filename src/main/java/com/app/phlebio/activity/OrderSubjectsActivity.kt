@@ -149,6 +149,11 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            MyApplication.alertDialog(
+                                this@OrderSubjectsActivity,
+                                "Couldn't get receiver list",
+                                "Message"
+                            )
                         }
                     }
                 })
@@ -264,7 +269,8 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
         val etSubject = builder.findViewById<EditText>(R.id.etSubject)
         val etMessage = builder.findViewById<EditText>(R.id.etMessage)
         // These fields are reassigned for every dialog, so the file and image callbacks update the
-        // dialog that is open now.
+        // dialog that is open now. A new dialog shows no attachment row, so it starts with no file.
+        imgPath = ""
         layoutSelected = builder.findViewById(R.id.layoutSelected)
         imgDelete = builder.findViewById(R.id.imgDelete)
         txtFileName = builder.findViewById(R.id.txtFileName)
@@ -323,8 +329,9 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                         "Add Message"
                     )
                 else {
-                    // Position 0 is the "Select Admin" placeholder added in loadAdminList.
-                    if (spinnerReceiver.selectedItemPosition == 0) {
+                    // Position 0 is the "Select Admin" placeholder added in loadAdminList; -1 is an
+                    // empty spinner, opened before that list arrived or after it failed.
+                    if (spinnerReceiver.selectedItemPosition <= 0) {
                         MyApplication.warningAlert(
                             this@OrderSubjectsActivity,
                             "Please select admin first",
@@ -333,8 +340,8 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                         return
                     }
                     if (checkAlert.isChecked) {
-                        // Position 0 is the "Select Service Hub" placeholder.
-                        if (spinnerAlert.selectedItemPosition == 0) {
+                        // Position 0 is the "Select Service Hub" placeholder; -1 an empty spinner.
+                        if (spinnerAlert.selectedItemPosition <= 0) {
                             MyApplication.warningAlert(
                                 this@OrderSubjectsActivity,
                                 "Please select service hub first",
@@ -352,7 +359,7 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                             spinnerAlert.selectedItem.toString().split("::")[0]
                         else ""
                     }
-                    addMessage(subject, message, spinnerReceiver, servicehub, isAlert)
+                    addMessage(subject, message, spinnerReceiver, servicehub, isAlert, builder)
                 }
             }
         })
@@ -374,7 +381,8 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
         message: String,
         spinnerReceiver: Spinner,
         serviceHub: String,
-        alert: String
+        alert: String,
+        dialog: Dialog
     ) {
         val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         // The receiver id is the part of the selected admin entry before "::".
@@ -419,6 +427,7 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                                 // appends.
                                 subjectsList.clear()
                                 getOrderMessages()
+                                dialog.dismiss()
                             } else {
                                 MyApplication.errorAlert(
                                     this@OrderSubjectsActivity,
@@ -574,8 +583,13 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
     companion object {
         /**
          * The helper is kept in the companion object, so it is shared by every instance of this
-         * activity. Each onCreate replaces it.
+         * activity. Each onCreate replaces it, and onDestroy clears it.
          */
         var permissionHelper: PermissionHelper? = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper = null
     }
 }

@@ -24,6 +24,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+import org.json.JSONObject
+
 /**
  * Each instance holds one listener. Call setServiceListener (Java: assign serviceListener) before
  * any response arrives, or reading the lateinit serviceListener throws on the callback thread.
@@ -81,8 +83,10 @@ class WebServiceHandler() {
                 if (paramsValue[i]!!.equals("")) {
                     continue
                 }
-                // Values that look like local file paths are sent as file parts
-                if (paramsValue[i]!!.contains("/storage") || paramsValue[i]!!.contains("data/")) {
+                // Values that look like local file paths and name an existing file are sent as file
+                // parts; any other value, such as a text that mentions "data/", stays a text field.
+                if ((paramsValue[i]!!.contains("/storage") || paramsValue[i]!!.contains("data/"))
+                    && File(paramsValue[i]!!).isFile) {
                     val fileNameAndType =
                         getFileNameAndType(paramsValue[i]!!)
                     Log.e("type", "" + fileNameAndType[1])
@@ -145,12 +149,14 @@ class WebServiceHandler() {
         // OkHttp runs these callbacks on a worker thread, so the listener must switch to the main
         // thread itself.
         call.enqueue(object : Callback {
-            // On failure the listener is never called, so the caller receives no result.
+            // A failure reaches the listener as an "ERROR" answer, so the caller's non-OK branch
+            // handles it.
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("ERROR", e.toString())
                 if (progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                serviceListener.onResponse(failureBody(e))
             }
 
             @Throws(IOException::class)
@@ -177,6 +183,7 @@ class WebServiceHandler() {
                 if (progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                serviceListener.onResponse(failureBody(e))
             }
 
             @Throws(IOException::class)
@@ -206,6 +213,7 @@ class WebServiceHandler() {
                 if (progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                serviceListener.onResponse(failureBody(e))
             }
 
             @Throws(IOException::class)
@@ -230,6 +238,7 @@ class WebServiceHandler() {
                 if (progressDialog != null && progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                serviceListener.onResponse(failureBody(e))
             }
 
             @Throws(IOException::class)
@@ -241,6 +250,10 @@ class WebServiceHandler() {
             }
         })
     }
+
+    /** The answer given to the listener when a request fails: {"status":"ERROR","message":<e>}. */
+    private fun failureBody(e: IOException): String =
+        JSONObject().put("status", "ERROR").put("message", e.toString()).toString()
 
     /**
      * This replaces any earlier listener. Every later response from this handler goes to it.
