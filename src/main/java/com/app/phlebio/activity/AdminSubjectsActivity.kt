@@ -63,8 +63,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
         setContentView(R.layout.activity_admin_subjects)
 
         // Storage and camera are requested together under the single code REQUEST_WRITE_STORAGE.
-        // The helper lives in the companion object, so each onCreate replaces the shared instance
-        // (onDestroy clears it).
+        // The helper lives in the companion object, so each onCreate replaces the shared instance.
         permissionHelper = PermissionHelper(this, arrayOf<String>(permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA), REQUEST_WRITE_STORAGE)
         getAdminList()
         layoutAddMessage.setOnClickListener{
@@ -454,10 +453,5 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
         // screen returns to the front.
         txtTitle.text = "Message"
         navigationView.menu.findItem(R.id.action_messages).isChecked = true
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        permissionHelper = null
     }
 }
