@@ -35,6 +35,10 @@ public class OneSignal {
         observers.add(observer);
     }
 
+    public static void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+        observers.remove(observer);
+    }
+
     public static OSPermissionSubscriptionState getPermissionSubscriptionState() {
         return new OSPermissionSubscriptionState(subscriptionState);
     }

@@ -71,7 +71,7 @@ public class ClientProgressTest extends AppTestBase {
         assertEquals(2, client(1).getInt("status"));
         Intent navigation = nextScreen();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
-        assertEquals("google.navigation:q=322 Riverside Dr, Columbus, OH 43215", navigation.getData().toString());
+        assertEquals("google.navigation:q=322%20Riverside%20Dr%2C%20Columbus%2C%20OH%2043215", navigation.getData().toString());
         assertEquals("com.google.android.apps.maps", navigation.getPackage());
     }
 

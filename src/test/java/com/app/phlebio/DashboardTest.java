@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import com.app.phlebio.service.NewLocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class DashboardTest extends AppTestBase {
 
@@ -55,6 +57,14 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void emptyProfileImageShowsDefaultAvatar() {
+        logIn();
+        SharedPreferenceUtility.Companion.getInstance().save("image", "");
+        ImageView avatar = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.imgUser);
+        assertEquals(R.drawable.avtar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void serverFailureShowsAlert() {
         logIn();
         SharedPreferenceUtility.Companion.getInstance().save("user_id", "99");
@@ -85,6 +95,7 @@ public class DashboardTest extends AppTestBase {
 
         assertFalse(SharedPreferenceUtility.Companion.getInstance().get("isLoggedIn", false));
         assertEquals(service, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(SplashActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dash.isFinishing());
     }

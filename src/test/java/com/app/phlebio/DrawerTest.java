@@ -23,6 +23,7 @@ import com.app.phlebio.service.NewLocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class DrawerTest extends AppTestBase {
 
@@ -64,7 +65,8 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
-    public void homeLogoutButtonStopsStartedServiceAndReturnsToSplash() {
+    public void homeLogoutButtonStopsStartedServiceAndReturnsToSplash() throws Exception {
+        ShiftTest.serverPost("startshift", "tech_id=" + TECH_ID);
         NewMainActivity.serviceIntent = null;
         NewLocationService.Companion.setRunning(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -77,5 +79,6 @@ public class DrawerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertLoggedOut(home);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

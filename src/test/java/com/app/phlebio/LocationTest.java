@@ -115,7 +115,8 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
-    public void locationIconShowsAddressOfLatestFix() {
+    public void locationIconShowsAddressOfLatestFix() throws Exception {
+        ShiftTest.serverPost("startshift", "tech_id=" + TECH_ID);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         openHome();
         Intent[] started = new Intent[1];

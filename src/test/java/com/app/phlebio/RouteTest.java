@@ -109,6 +109,22 @@ public class RouteTest extends AppTestBase {
     }
 
     @Test
+    public void rowFollowsTheFingerWhileTheListReloads() {
+        openHome();
+        View row = rowView("Oak Hill Care Center");
+        RecyclerView.Adapter<?> loaded = rows.getAdapter();
+        home.getClients();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 3; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 300 - i * 60, y, 0));
+        }
+        assertNotEquals(0f, drawnOffset(row), 0f);
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 180, y, 0));
+        waitUntil(() -> rows.getAdapter() != loaded);
+    }
+
+    @Test
     public void rejectSwipeNeedsExplanationAndCancelRestoresRow() throws Exception {
         openHome();
         swipe("Oak Hill Care Center", 1);

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.app.phlebio.activity.NewMainActivity;
 import com.app.phlebio.service.NewLocationService;
 
@@ -28,8 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 4: starting and ending the shift on the home screen. */
 public class ShiftTest extends AppTestBase {
@@ -82,6 +86,7 @@ public class ShiftTest extends AppTestBase {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(NewLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         endShift().performClick();
         Dialog confirm = dialogWith("mark all uncollected orders");
@@ -93,6 +98,27 @@ public class ShiftTest extends AppTestBase {
         assertEquals(2, technician().getInt("shift"));
         assertEquals("Route done", technician().getString("shift_notes"));
         assertEquals(NewLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void grantedPermissionStartsNoServiceBeforeTheShift() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        startDialog();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void resumingBeforeTheShiftKeepsOneStartDialog() {
+        logIn();
+        ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class).setup();
+        dialogWith("Your shift has not started yet");
+        RecyclerView rows = controller.get().findViewById(R.id.rvSubjects);
+        RecyclerView.Adapter<?> loaded = rows.getAdapter();
+        controller.pause().resume();
+        waitUntil(() -> rows.getAdapter() != loaded);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("Start Shift")).count());
     }
 
     @Test

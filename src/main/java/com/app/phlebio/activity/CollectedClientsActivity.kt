@@ -46,8 +46,8 @@ class CollectedClientsActivity : DrawerBaseActivity(){
                 runOnUiThread(Runnable {
                     try {
                         val jobj = JSONObject(response)
-                        // A missing key here or in any client entry throws. The catch only prints
-                        // it, so the views stay as they were and the list may be partly filled.
+                        // A missing key here or in any client entry throws. The catch prints it and
+                        // shows the same alert as a refused list.
                         if (jobj.getString("status") == "OK") {
 
                             // Totals are read but not used
@@ -91,6 +91,7 @@ class CollectedClientsActivity : DrawerBaseActivity(){
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@CollectedClientsActivity, "Couldn't get clients", "Collected Clients")
                     }
                 })
 

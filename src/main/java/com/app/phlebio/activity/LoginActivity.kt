@@ -82,8 +82,8 @@ class LoginActivity : AppCompatActivity(), OSSubscriptionObserver {
                     override fun run() {
                         try {
                             val jsonObject = JSONObject(response)
-                            // A missing "status" throws and lands in the catch below; any value
-                            // other than "OK", in any case, shows the error alert.
+                            // A missing "status" throws and lands in the catch below, which shows
+                            // the same alert; any value other than "OK", in any case, shows it.
                             if (jsonObject.getString("status").equals("OK", true)) {
                                 val data = jsonObject.getJSONObject("tech_details")
 
@@ -106,12 +106,18 @@ class LoginActivity : AppCompatActivity(), OSSubscriptionObserver {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            MyApplication.errorAlert(this@LoginActivity, "Could not process login request", "Login")
                         }
                     }
                 })
             }
         })
         serviceHandler.post(AppConstants.URL_LOGIN, param, true)
+    }
+
+    override fun onDestroy() {
+        OneSignal.removeSubscriptionObserver(this)
+        super.onDestroy()
     }
 
     override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges?) {

@@ -49,6 +49,10 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
          * Kept so that logging out can stop the same location service that was started.
          */
         var serviceIntent: Intent? = null
+        /**
+         * Taken with the location service, one for every instance, and released by logging out.
+         */
+        var wakeLock: PowerManager.WakeLock? = null
     }
 
     val REQUEST_ACCESS_LOCATION = 1002
@@ -65,8 +69,9 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
             SharedPreferenceUtility.getInstance().get(AppConstants.PREF_PHONE, "")
 
         // Both the placeholder and the error image are the default avatar, so a missing or failed
-        // image still shows a picture.
-        Picasso.with(this).load(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_IMAGE, ""))
+        // image still shows a picture. An empty path is passed as null, which Picasso answers
+        // with the placeholder.
+        Picasso.with(this).load(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_IMAGE, "").ifEmpty { null })
             .placeholder(R.drawable.avtar)
             .error(R.drawable.avtar).into(findViewById<CircleImageView>(R.id.imgUser))
 
@@ -264,9 +269,11 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
 
             val pm = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
             // A partial wake lock keeps the CPU running while the screen is off, so location
-            // updates can continue.
-            val wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:wakelock")
-            wakeLock.acquire()
+            // updates can continue. It is not reference counted, so taking it again when the
+            // activity is recreated still holds it once.
+            wakeLock = wakeLock ?: pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:wakelock")
+                .apply { setReferenceCounted(false) }
+            wakeLock?.acquire()
             serviceIntent = Intent(this, LocationService::class.java)
             // From Android O, a service started from the background must go through
             // startForegroundService, and it must then call startForeground, or the system stops
@@ -323,6 +330,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
             // state.
             SharedPreferenceUtility.getInstance().clearSharedPreferences()
             serviceIntent?.let { stopService(it) }
+            wakeLock?.release()
 
             // CLEAR_TASK with NEW_TASK removes this activity from the back stack, so Back cannot
             // return to the dashboard after logout.

@@ -77,8 +77,13 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
      * activity.
      */
     public static Intent serviceIntent;
+    /**
+     * Taken with the location service; released where the service is stopped (end shift, logout).
+     */
+    static PowerManager.WakeLock wakeLock;
     private boolean isLinear = true;
     private ArrayList<Clients> clientsArrayList = new ArrayList<>();
+    private Dialog startDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +96,10 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
         ImageView imageView = (ImageView) findViewById(R.id.imgLeft);
 
+        // An empty path is passed as null, which Picasso answers with the placeholder.
+        String image = SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_IMAGE(), "");
         Picasso.with(NewMainActivity.this)
-                .load(SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_IMAGE(), ""))
+                .load(TextUtils.isEmpty(image) ? null : image)
                 .placeholder(R.drawable.avtar)
                 .error(R.drawable.avtar)
                 .into(imageView);
@@ -183,9 +190,14 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
     /**
      * Non-cancelable dialog shown while the shift hasn't started. It closes only when startShift
-     * gets status OK, so an error leaves it open for another try.
+     * gets status OK, so an error leaves it open for another try. A reload while it shows keeps
+     * that one.
      */
     private void showStartDialog() {
+
+        if (startDialog != null && startDialog.isShowing()) {
+            return;
+        }
 
         final Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -194,6 +206,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         int height = size.y;
 
         final Dialog dialog = new Dialog(NewMainActivity.this);
+        startDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_start_shift);
 
@@ -288,6 +301,9 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                                 SharedPreferenceUtility.Companion.getInstance().clearSharedPreferences();
                                 if (serviceIntent != null) {
                                     stopService(serviceIntent);
+                                }
+                                if (wakeLock != null && wakeLock.isHeld()) {
+                                    wakeLock.release();
                                 }
                                 Intent gotoMain = new Intent(NewMainActivity.this, SplashActivity.class);
                                 startActivity(gotoMain);
@@ -391,9 +407,6 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
     public void getClients() {
 
-        // Cleared before the request so that the reload replaces the rows instead of appending to
-        // them. The list stays empty until the response is parsed.
-        clientsArrayList.clear();
         FormBody.Builder params = WebServiceHandler.Companion.createBuilder(new String[]{"tech_id"},
                 new String[]{SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_USER_ID(), "")});
 
@@ -407,13 +420,17 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                     @Override
                     public void run() {
 
+                        // Cleared here, with the parse, so that the reload replaces the rows
+                        // instead of appending to them, and the rows shown until the reply match
+                        // the list that touches and swipes read.
+                        clientsArrayList.clear();
                         JSONObject jsonObject = null;
                         try {
 
                             // The location permission is requested on every response, before the
                             // status is checked, so even a failed or unparsable reply asks for it.
                             // A grant leads to onPermissionGranted, which starts the service only
-                            // if it isn't already running.
+                            // during the shift and if it isn't already running.
                             permissionHelper = new PermissionHelper(NewMainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_LOCATION);
                             permissionHelper.request(NewMainActivity.this);
 
@@ -631,6 +648,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                                             }
                                         });
                             } else {
+                                mAdapter.notifyDataSetChanged();
                                 MyApplication.Companion.errorAlert(NewMainActivity.this, jsonObject.getString("message"), "Orders");
                             }
 
@@ -682,6 +700,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                                             }
                                         });
                             } else {
+                                mAdapter.notifyDataSetChanged();
                                 MyApplication.Companion.errorAlert(NewMainActivity.this, jsonObject.getString("message"), "Orders");
                             }
 
@@ -777,6 +796,9 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                                 if (serviceIntent != null) {
                                     stopService(serviceIntent);
                                 }
+                                if (wakeLock != null && wakeLock.isHeld()) {
+                                    wakeLock.release();
+                                }
 
                                 ((Button) findViewById(R.id.btnEndShift)).setVisibility(View.GONE);
                                 ((TextView) findViewById(R.id.txtAddress)).setText("PRIVATE");
@@ -864,15 +886,16 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
     public void onPermissionGranted(int requestCode) {
         if (requestCode == REQUEST_ACCESS_LOCATION) {
 
-            // Guards against starting a second service and taking a second wake lock when
-            // permission is granted again. getClients requests the permission on every load.
-            if (!NewLocationService.Companion.isRunning()) {
+            // Starts the service only during the shift, which End Shift showing marks, and guards
+            // against starting a second service and taking a second wake lock when permission is
+            // granted again. getClients requests the permission on every load.
+            if (!NewLocationService.Companion.isRunning() && findViewById(R.id.btnEndShift).getVisibility() == View.VISIBLE) {
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
                 // PARTIAL_WAKE_LOCK keeps the CPU running while the screen is off, so location
-                // work can continue. acquire() without a timeout holds the lock until it is
-                // released.
-                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:wakelock");
+                // work can continue. acquire() without a timeout holds the lock until end shift
+                // or logout releases it.
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:wakelock");
                 wakeLock.acquire();
 
                 serviceIntent = new Intent(NewMainActivity.this, NewLocationService.class);
@@ -977,7 +1000,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
         // onResume runs after onCreate and after returning from any other screen. Each time, the
         // client list reload and the permission request repeat, and while status is 0 the start
-        // dialog appears again.
+        // dialog shows, once.
         navigationView.getMenu().findItem(R.id.action_home).setChecked(true);
         txtTitle.setText("Home");
         getClients();

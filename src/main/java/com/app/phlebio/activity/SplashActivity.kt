@@ -24,6 +24,9 @@ import com.app.phlebio.helper.SharedPreferenceUtility
  */
 class SplashActivity : AppCompatActivity() {
 
+    // Kept so that leaving the screen can drop the pending start.
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -32,8 +35,9 @@ class SplashActivity : AppCompatActivity() {
 
 
     fun displaySplash() {
-        // Runs once, 3000 ms after creation.
-        Handler().postDelayed(Runnable {
+        // Runs 3000 ms after creation (and after a return from network settings with a
+        // connection), unless the screen is destroyed before.
+        handler.postDelayed(Runnable {
             if (MyApplication.isConnectingToInternet() == true) {
                 val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -70,9 +74,8 @@ class SplashActivity : AppCompatActivity() {
 
         builder.setPositiveButton("Setting") { dialog, which ->
             dialog.dismiss()
-            // Shares code 1001 with the GPS path, so on return only GPS is checked, not
-            // connectivity.
-            startActivityForResult(Intent(Settings.ACTION_WIRELESS_SETTINGS), 1001)
+            // The return is handled in onActivityResult under 1000.
+            startActivityForResult(Intent(Settings.ACTION_WIRELESS_SETTINGS), 1000)
         }
 
         builder.show()
@@ -80,9 +83,19 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The result code is ignored because settings screens do not report one; GPS state is read
-        // fresh.
+        // The result code is ignored because settings screens do not report one; network and GPS
+        // state are read fresh.
         when (requestCode) {
+            1000 -> {
+                if (MyApplication.isConnectingToInternet() == true) {
+                    // Connected now: the start runs again, GPS check included.
+                    displaySplash()
+                } else {
+                    // Still no network: the app closes, as with GPS still off.
+                    Toast.makeText(this@SplashActivity, "No internet connection found", Toast.LENGTH_SHORT).show()
+                    finish()
+                }
+            }
             1001 -> {
                 Log.e("ok","ok11")
                 val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -103,6 +116,11 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun printZplTemplate(barcodeData: String, textData: String) {

@@ -84,6 +84,7 @@ class SupplyMapActivity : DrawerBaseActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MyApplication.errorAlert(this@SupplyMapActivity, "Couldn't get nearby hubs", "Nearby Hubs")
                     }
                 }
             }
@@ -111,7 +112,24 @@ class SupplyMapActivity : DrawerBaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        findViewById<MapView>(R.id.mapView).onResume()
         txtTitle.text = "Supply Hubs Nearby"
         navigationView.menu.findItem(R.id.action_hubs).isChecked = true
+    }
+
+    // The map view follows the screen's lifecycle, as MapView requires.
+    override fun onPause() {
+        findViewById<MapView>(R.id.mapView).onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        findViewById<MapView>(R.id.mapView).onDestroy()
+        super.onDestroy()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        findViewById<MapView>(R.id.mapView).onLowMemory()
     }
 }

@@ -288,7 +288,7 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
                                     // Addresses shorter than 5 characters are treated as unusable
                                     // for navigation.
                                     if (!TextUtils.isEmpty(address) && address.length() >= 5) {
-                                        Uri gmmIntentUri = Uri.parse("google.navigation:q=" + address);
+                                        Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(address));
                                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                         // setPackage limits this intent to the Google Maps app,
                                         // with the address as the turn-by-turn destination.

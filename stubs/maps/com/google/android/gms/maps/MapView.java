@@ -48,6 +48,20 @@ public class MapView extends FrameLayout {
         content.setVisibility(VISIBLE);
     }
 
+    /** Hides the map until onResume. */
+    public void onPause() {
+        content.setVisibility(INVISIBLE);
+    }
+
+    /** Releases what the map shows. */
+    public void onDestroy() {
+        removeAllViews();
+    }
+
+    /** Nothing is cached here to free. */
+    public void onLowMemory() {
+    }
+
     /** Hands the map to the callback on the main thread, after the current work there. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(getContext().getMainLooper()).post(new Runnable() {
