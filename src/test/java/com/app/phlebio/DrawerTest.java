@@ -54,14 +54,20 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
-    public void drawerLogoutClearsProfileAndReturnsToSplash() {
+    public void drawerLogoutClearsProfileAndReturnsToSplash() throws Exception {
+        ShiftTest.serverPost("startshift", "tech_id=" + TECH_ID);
+        NewMainActivity.serviceIntent = null;
+        NewLocationService.Companion.setRunning(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         logIn();
         NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        waitUntil(() -> NewMainActivity.serviceIntent != null);
         home.getNavigationView().getMenu().performIdentifierAction(R.id.action_logout, 0);
         ((AlertDialog) dialogWith("Are you sure to log out from app?")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertLoggedOut(home);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -104,12 +104,15 @@ open class DrawerBaseActivity : AppCompatActivity(),
         val alertDialog = AlertDialog.Builder(activity)
         alertDialog.setMessage(msg)
         alertDialog.setTitle(titile)
-        // Yes clears all stored preferences and stops the location service, whichever home screen
-        // started it. It then restarts from the splash screen in a fresh task.
+        // Yes clears all stored preferences and stops the location service, and releases its wake
+        // lock, whichever home screen started it. It then restarts from the splash screen in a fresh
+        // task.
         alertDialog.setPositiveButton("Yes") { dialog, which ->
             dialog.dismiss()
             SharedPreferenceUtility.getInstance().clearSharedPreferences()
             stopService(Intent(this@DrawerBaseActivity, NewLocationService::class.java))
+            NewMainActivity.wakeLock?.let { if (it.isHeld) it.release() }
+            MainActivity.wakeLock?.release()
             val intent = Intent(this@DrawerBaseActivity, SplashActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
