@@ -32,8 +32,21 @@ public class DrawerTest extends AppTestBase {
         return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** After logout: no profile, the location service stopped, the splash screen next. */
+    /** Home, with the shift started and the location service (and its wake lock) taken. */
+    private static NewMainActivity homeDuringShift() throws Exception {
+        ShiftTest.serverPost("startshift", "tech_id=" + TECH_ID);
+        NewMainActivity.serviceIntent = null;
+        NewLocationService.Companion.setRunning(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        logIn();
+        NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        waitUntil(() -> NewMainActivity.serviceIntent != null);
+        return home;
+    }
+
+    /** After logout: no profile, the location service stopped and its wake lock released, the splash screen next. */
     private static void assertLoggedOut(DrawerBaseActivity screen) {
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(SharedPreferenceUtility.Companion.getInstance().get("isLoggedIn", false));
         assertEquals("", SharedPreferenceUtility.Companion.getInstance().get("user_id", ""));
         assertEquals(NewLocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -55,36 +68,22 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void drawerLogoutClearsProfileAndReturnsToSplash() throws Exception {
-        ShiftTest.serverPost("startshift", "tech_id=" + TECH_ID);
-        NewMainActivity.serviceIntent = null;
-        NewLocationService.Companion.setRunning(false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        logIn();
-        NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        waitUntil(() -> NewMainActivity.serviceIntent != null);
+        NewMainActivity home = homeDuringShift();
         home.getNavigationView().getMenu().performIdentifierAction(R.id.action_logout, 0);
         ((AlertDialog) dialogWith("Are you sure to log out from app?")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertLoggedOut(home);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
     public void homeLogoutButtonStopsStartedServiceAndReturnsToSplash() throws Exception {
-        ShiftTest.serverPost("startshift", "tech_id=" + TECH_ID);
-        NewMainActivity.serviceIntent = null;
-        NewLocationService.Companion.setRunning(false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        logIn();
-        NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        waitUntil(() -> NewMainActivity.serviceIntent != null);
+        NewMainActivity home = homeDuringShift();
 
         home.findViewById(R.id.btnLogout).performClick();
         ((android.app.AlertDialog) dialogWith("Are you sure to log out?")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertLoggedOut(home);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
