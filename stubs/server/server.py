@@ -345,7 +345,7 @@ def orderstatuschange(f, files):
         fail("Unknown order status '%s'" % f.get("status", ""))
     if int(f["status"]) < o["status"]:
         fail("Order %s is already %s" % (o["code"], order_status_name(o)))
-    o["status"] = int(f["status"])
+    o["status"] += 1
     note(o, ORDER_STATUS[o["status"]], f.get("statusnotes", ""))
     return ok(message="Order %s: %s" % (o["code"], ORDER_STATUS[o["status"]]))
 

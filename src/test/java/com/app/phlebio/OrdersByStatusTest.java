@@ -102,6 +102,15 @@ public class OrdersByStatusTest extends AppTestBase {
     }
 
     @Test
+    public void confirmedNewOrderIsAccepted() throws Exception {
+        OrdersActivity activity = open("0", "New Orders(3)");
+        changeStatus(activity, "PH-1001", "Patient awake, order accepted");
+        okOnAlert("Order Status Changed Successfully");
+
+        assertEquals(1, OrderDetailTest.order("1001").getInt("status"));
+    }
+
+    @Test
     public void orderPutInRouteNavigatesToTheClient() throws Exception {
         OrdersActivity activity = open("2", "In Progress(1)");
         changeStatus(activity, "PH-1005", "Leaving now");
