@@ -80,24 +80,23 @@ class WebServiceHandler() {
 
                 // Empty values are left out of the body entirely instead of being sent as empty
                 // fields.
-                if (paramsValue[i]!!.equals("")) {
+                if (paramsValue[i].equals("")) {
                     continue
                 }
                 // Values that look like local file paths and name an existing file are sent as file
                 // parts; any other value, such as a text that mentions "data/", stays a text field.
-                if ((paramsValue[i]!!.contains("/storage") || paramsValue[i]!!.contains("data/"))
-                    && File(paramsValue[i]!!).isFile) {
+                if ((paramsValue[i].contains("/storage") || paramsValue[i].contains("data/"))
+                    && File(paramsValue[i]).isFile) {
                     val fileNameAndType =
-                        getFileNameAndType(paramsValue[i]!!)
-                    Log.e("type", "" + fileNameAndType[1])
-                    val fileType = "" + fileNameAndType[1]
+                        getFileNameAndType(paramsValue[i])
+                    Log.e("type", fileNameAndType[1])
                     builder.addFormDataPart(
-                        paramsName[i]!!,
-                        "" + fileNameAndType[0],
-                        RequestBody.create(MediaType.parse(fileType), File(paramsValue[i]!!))
+                        paramsName[i],
+                        fileNameAndType[0],
+                        RequestBody.create(MediaType.parse(fileNameAndType[1]), File(paramsValue[i]))
                     )
                 } else {
-                    builder.addFormDataPart(paramsName[i]!!, paramsValue[i]!!)
+                    builder.addFormDataPart(paramsName[i], paramsValue[i])
                 }
             }
             return builder
@@ -202,10 +201,9 @@ class WebServiceHandler() {
         Log.e("PostJSONURL", url)
 
         // If no token is stored, the header is sent with an empty value.
-        val token = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_TOKEN, "")!!
+        val token = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_TOKEN, "")
 
-        val requestBody1 = RequestBody.create(JSON, builder)
-        request = Request.Builder().url(url).post(requestBody1).addHeader("token", token).build()
+        request = Request.Builder().url(url).post(RequestBody.create(JSON, builder)).addHeader("token", token).build()
         call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
