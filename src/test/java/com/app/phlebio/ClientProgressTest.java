@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: moving a client along the route from its row on the home screen. */
+/** Moving a client along the route from its row on the home screen. */
 @Config(qualifiers = "h1200dp")
 public class ClientProgressTest extends AppTestBase {
     private NewMainActivity home;

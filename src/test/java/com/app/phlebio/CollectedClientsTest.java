@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: the drawer's collected clients; a row opens all of that client's orders. */
+/** The drawer's collected clients; a row opens all of that client's orders. */
 public class CollectedClientsTest extends AppTestBase {
 
     @Test

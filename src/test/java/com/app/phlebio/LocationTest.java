@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: the location service's fixes, the tracked location and the home screen's address line. */
+/** The location service's fixes, the tracked location and the home screen's address line. */
 public class LocationTest extends AppTestBase {
     private static final String BROAD_ST = "500 E Broad St, Columbus, OH 43215, USA";
     private static final String HIGH_ST = "10 N High St, Columbus, OH 43215, USA";

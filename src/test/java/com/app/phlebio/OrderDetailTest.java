@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the order details screen, its collect and reject dialogs. */
+/** The order details screen, its collect and reject dialogs. */
 public class OrderDetailTest extends AppTestBase {
 
     static OrderDetailActivity open(String orderId, Integer status) {

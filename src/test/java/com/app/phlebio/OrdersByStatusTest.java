@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the orders of one status (OrdersActivity + OrderAdapter). */
+/** The orders of one status (OrdersActivity + OrderAdapter). */
 public class OrdersByStatusTest extends AppTestBase {
 
     static OrdersActivity open(String orderType, String title) {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the collect and reject dialogs of a patient row (PatientAdapter) and their answers. */
+/** The collect and reject dialogs of a patient row (PatientAdapter) and their answers. */
 public class PatientCollectTest extends AppTestBase {
     private ListView list;
 

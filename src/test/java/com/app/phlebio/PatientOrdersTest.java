@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: a client's or patient's orders (NewOrdersActivity + NewOrderAdapter). */
+/** A client's or patient's orders (NewOrdersActivity + NewOrderAdapter). */
 public class PatientOrdersTest extends AppTestBase {
 
     private NewOrdersActivity open(String patientId) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: a client's patients, opened as the home list's row opens them. */
+/** A client's patients, opened as the home list's row opens them. */
 public class PatientsTest extends AppTestBase {
 
     private PatientsActivity open(String clientId) {

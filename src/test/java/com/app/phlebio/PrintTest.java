@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 12: a print control downloads the label (ZPL) file and opens PrintActivity, which sends it
+ * A print control downloads the label (ZPL) file and opens PrintActivity, which sends it
  * to the chosen paired Bluetooth printer. Each test runs in a new application, so the app's
  * BluetoothStateHolder starts without printers.
  */

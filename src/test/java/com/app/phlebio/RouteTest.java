@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: accepting and rejecting the route or one client on the home screen. */
+/** Accepting and rejecting the route or one client on the home screen. */
 @Config(qualifiers = "h1200dp")
 public class RouteTest extends AppTestBase {
     private NewMainActivity home;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 4: starting and ending the shift on the home screen. */
+/** Starting and ending the shift on the home screen. */
 public class ShiftTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private NewMainActivity home;
