@@ -119,10 +119,10 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
             // dialog (code 4). The row stays swiped out until the adapter is notified, either on
             // cancel or after the server reply.
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
                 Log.e("Pos", position + "");
-                if (i == ItemTouchHelper.LEFT) {
+                if (direction == ItemTouchHelper.LEFT) {
                     showDialog(3, "Reject Client", "You are selecting to REJECT this client. Please enter your explanation below and tap submit.", clientsArrayList.get(position).getClientId());
                 } else {
 
@@ -969,9 +969,9 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                             if (object.has("results")) {
                                 JSONArray jsonArray = object.getJSONArray("results");
                                 if (jsonArray != null && jsonArray.length() > 0) {
-                                    JSONObject clientObject = jsonArray.getJSONObject(0);
-                                    if (clientObject.has("formatted_address")) {
-                                        String address = clientObject.getString("formatted_address");
+                                    JSONObject firstResult = jsonArray.getJSONObject(0);
+                                    if (firstResult.has("formatted_address")) {
+                                        String address = firstResult.getString("formatted_address");
                                         ((TextView) findViewById(R.id.txtAddress)).setText(address);
                                     }
                                 }
