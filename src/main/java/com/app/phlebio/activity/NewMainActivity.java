@@ -94,7 +94,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
         ((TextView) findViewById(R.id.txtPhone)).setText(SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_PHONE(), ""));
 
-        ImageView imageView = (ImageView) findViewById(R.id.imgLeft);
+        ImageView imageView = findViewById(R.id.imgLeft);
 
         // An empty path is passed as null, which Picasso answers with the placeholder.
         String image = SharedPreferenceUtility.Companion.getInstance().get(AppConstants.INSTANCE.getPREF_IMAGE(), "");
@@ -104,7 +104,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                 .error(R.drawable.avtar)
                 .into(imageView);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvSubjects);
+        recyclerView = findViewById(R.id.rvSubjects);
 
         ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
@@ -224,7 +224,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
 
         dialog.setCancelable(false);
 
-        Button btnStartShift = (Button) dialog.findViewById(R.id.btnStartShift);
+        Button btnStartShift = dialog.findViewById(R.id.btnStartShift);
 
 
         btnStartShift.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
             }
         });
 
-        ((Button) findViewById(R.id.btnEndShift)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnEndShift).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -493,7 +493,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                                 if (AppConstants.INSTANCE.getBACKGROUND_STATUS() == 0) {  //tech_background_location_status 0 for start new shift
                                     showStartDialog();
                                 } else if (AppConstants.INSTANCE.getBACKGROUND_STATUS() == 1) { //tech_background_location_status 1  for  mark shift as complete.
-                                    ((Button) findViewById(R.id.btnEndShift)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.btnEndShift).setVisibility(View.VISIBLE);
 
                                     permissionHelper = new PermissionHelper(NewMainActivity.this,
                                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_LOCATION);
@@ -559,13 +559,13 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
         layoutParams.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(layoutParams);
 
-        TextView txtHeading = (TextView) dialog.findViewById(R.id.txtHeading);
+        TextView txtHeading = dialog.findViewById(R.id.txtHeading);
         txtHeading.setText(heading);
 
-        TextView txtDescription = (TextView) dialog.findViewById(R.id.txtDescription);
+        TextView txtDescription = dialog.findViewById(R.id.txtDescription);
         txtDescription.setText(description);
 
-        EditText etReason = (EditText) dialog.findViewById(R.id.etReason);
+        EditText etReason = dialog.findViewById(R.id.etReason);
 
         dialog.findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -800,7 +800,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                                     wakeLock.release();
                                 }
 
-                                ((Button) findViewById(R.id.btnEndShift)).setVisibility(View.GONE);
+                                findViewById(R.id.btnEndShift).setVisibility(View.GONE);
                                 ((TextView) findViewById(R.id.txtAddress)).setText("PRIVATE");
 
                             } else {
@@ -845,7 +845,7 @@ public class NewMainActivity extends DrawerBaseActivity implements OnFirstLocati
                             // the user can tap Start again.
                             if (status.equals("OK")) {
                                 dialog.dismiss();
-                                ((Button) findViewById(R.id.btnEndShift)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.btnEndShift).setVisibility(View.VISIBLE);
 
                                 permissionHelper = new PermissionHelper(NewMainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_LOCATION);
                                 permissionHelper.request(NewMainActivity.this);
