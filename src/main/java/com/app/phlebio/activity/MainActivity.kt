@@ -370,9 +370,9 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
 
                             val aResults = jsonObject.getJSONArray("results")
                             if (aResults != null && aResults.length() > 0) {
-                                val executionId = aResults.getJSONObject(0)
-                                if (executionId.has("formatted_address")) {
-                                    val formattedAddress = executionId.getString("formatted_address")
+                                val firstResult = aResults.getJSONObject(0)
+                                if (firstResult.has("formatted_address")) {
+                                    val formattedAddress = firstResult.getString("formatted_address")
                                     findViewById<TextView>(R.id.txtAddress).text = formattedAddress
                                 }
                             }
