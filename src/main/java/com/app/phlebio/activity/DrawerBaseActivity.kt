@@ -47,7 +47,7 @@ open class DrawerBaseActivity : AppCompatActivity(),
         var txtTitleField = navigationView.getHeaderView(0).findViewById<TextView>(R.id.txt_title) as TextView
         val imgUserProfile = navigationView.getHeaderView(0).findViewById<ImageView>(R.id.imageUser) as ImageView
         // With no stored names, this shows just a single space.
-        txtTitleField.text = (SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") as String) + " " + (SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "") as String)
+        txtTitleField.text = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") + " " + SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "")
         setUpDrawerToggle()
         navigationView.inflateMenu(R.menu.menu_base_drawer)
         navigationView.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
