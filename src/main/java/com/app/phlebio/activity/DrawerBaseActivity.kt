@@ -51,8 +51,8 @@ open class DrawerBaseActivity : AppCompatActivity(),
         setUpDrawerToggle()
         navigationView.inflateMenu(R.menu.menu_base_drawer)
         navigationView.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
-            override fun onNavigationItemSelected(it: MenuItem): Boolean {
-                when (it.itemId) {
+            override fun onNavigationItemSelected(item: MenuItem): Boolean {
+                when (item.itemId) {
                     R.id.action_home -> {
                         // A checked item marks the current screen, because each subclass checks
                         // its own item in onResume. Reselecting it only closes the drawer.
