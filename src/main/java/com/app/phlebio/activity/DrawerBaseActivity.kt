@@ -122,8 +122,7 @@ open class DrawerBaseActivity : AppCompatActivity(),
         alertDialog.setNegativeButton("No") { dialog, which ->
             dialog.dismiss()
         }
-        val alert11 = alertDialog.create()
-        alert11.show()
+        alertDialog.create().show()
     }
     private fun setUpDrawerToggle() {
         mainBar = findViewById<Toolbar>(R.id.toolbar)
