@@ -341,8 +341,7 @@ class MainActivity : DrawerBaseActivity(), PermissionHelper.PermissionCallback,
         altDialog.setNegativeButton("No"
         ) { dialog, which -> dialog.dismiss() }
 
-        val alertDialog = altDialog.create()
-        alertDialog.show()
+        altDialog.create().show()
     }
 
     /**
