@@ -33,7 +33,7 @@ class CollectedClientsActivity : DrawerBaseActivity(){
         // The list is emptied before each request so a repeat call does not append duplicates to
         // the list the adapter holds.
         clientsArrayList.clear()
-        val formBody: FormBody.Builder = WebServiceHandler.createBuilder(arrayOf("tech_id"), arrayOf(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "") as String))
+        val formBody: FormBody.Builder = WebServiceHandler.createBuilder(arrayOf("tech_id"), arrayOf(SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")))
 
         val wsh = WebServiceHandler(this@CollectedClientsActivity)
         wsh.setServiceListener(object : WebServiceListener {
