@@ -30,7 +30,7 @@ class SupplyMapActivity : DrawerBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_supply_map)
-        this.savedInstanceState = savedInstanceState ?: null
+        this.savedInstanceState = savedInstanceState
 
         initAndLoadMap(savedInstanceState)
     }
