@@ -162,12 +162,12 @@ public class CollectedRecyclerViewAdapter extends RecyclerView.Adapter<Collected
             public void onClick(View v) {
 
                 // The reason is trimmed, and an empty reason is still submitted.
-                String slug = etReason.getText().toString().trim();
+                String reason = etReason.getText().toString().trim();
                 dialog.dismiss();
                 if (type == 2)
-                    makeInRoute(position, slug);
+                    makeInRoute(position, reason);
                 else if (type == 3)
-                    makeArrived(position, slug);
+                    makeArrived(position, reason);
             }
         });
 
