@@ -153,7 +153,7 @@ public class CollectedRecyclerViewAdapter extends RecyclerView.Adapter<Collected
         ((TextView) dialog.findViewById(R.id.txtDescription)).setText(desc);
 
 
-        final EditText etReason = (EditText) dialog.findViewById(R.id.etReason);
+        final EditText etReason = dialog.findViewById(R.id.etReason);
 
 
         View btnSubmit = dialog.findViewById(R.id.btnSubmit);
@@ -340,15 +340,15 @@ public class CollectedRecyclerViewAdapter extends RecyclerView.Adapter<Collected
 
         public ViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.layout);
-            layoutCollected = (RelativeLayout) itemView.findViewById(R.id.layoutCollected);
-            textName = (TextView) itemView.findViewById(R.id.textName);
-            txtDistance = (TextView) itemView.findViewById(R.id.txtDistance);
-            textStatus = (TextView) itemView.findViewById(R.id.textStatus);
-            txtOrdersCount = (TextView) itemView.findViewById(R.id.txtOrdersCount);
-            txtAddress = (TextView) itemView.findViewById(R.id.txtAddress);
-            txtCollectedOrders = (TextView) itemView.findViewById(R.id.txtCollectedOrders);
-            imgPhone = (ImageView) itemView.findViewById(R.id.imgPhone);
+            layout = itemView.findViewById(R.id.layout);
+            layoutCollected = itemView.findViewById(R.id.layoutCollected);
+            textName = itemView.findViewById(R.id.textName);
+            txtDistance = itemView.findViewById(R.id.txtDistance);
+            textStatus = itemView.findViewById(R.id.textStatus);
+            txtOrdersCount = itemView.findViewById(R.id.txtOrdersCount);
+            txtAddress = itemView.findViewById(R.id.txtAddress);
+            txtCollectedOrders = itemView.findViewById(R.id.txtCollectedOrders);
+            imgPhone = itemView.findViewById(R.id.imgPhone);
         }
     }
 }
