@@ -220,8 +220,8 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         dialog.getWindow().setAttributes(lp);
 
-        TextView title1 = (TextView) dialog.findViewById(R.id.txtTitle);
-        title1.setText(title);
+        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+        txtTitle.setText(title);
         TextView txtDescription = (TextView) dialog.findViewById(R.id.txtDescription);
         txtDescription.setText(description);
         final EditText etReason = (EditText) dialog.findViewById(R.id.etReason);
