@@ -220,11 +220,11 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         dialog.getWindow().setAttributes(lp);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         txtTitle.setText(title);
-        TextView txtDescription = (TextView) dialog.findViewById(R.id.txtDescription);
+        TextView txtDescription = dialog.findViewById(R.id.txtDescription);
         txtDescription.setText(description);
-        final EditText etReason = (EditText) dialog.findViewById(R.id.etReason);
+        final EditText etReason = dialog.findViewById(R.id.etReason);
         dialog.findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -377,19 +377,19 @@ public class SampleRecyclerViewAdapter extends RecyclerView.Adapter<SampleRecycl
 
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            layout = (LinearLayout) itemLayoutView.findViewById(R.id.layout);
-            layoutCollected = (RelativeLayout) itemLayoutView.findViewById(R.id.layoutCollected);
-            textName = (TextView) itemLayoutView.findViewById(R.id.textName);
-            txtDistance = (TextView) itemLayoutView.findViewById(R.id.txtDistance);
-            textStatus = (TextView) itemLayoutView.findViewById(R.id.textStatus);
-            txtOrdersCount = (TextView) itemLayoutView.findViewById(R.id.txtOrdersCount);
-            txtAddress = (TextView) itemLayoutView.findViewById(R.id.txtAddress);
-            txtCollectedOrders = (TextView) itemLayoutView.findViewById(R.id.txtCollectedOrders);
-            imgPhone = (ImageView) itemLayoutView.findViewById(R.id.imgPhone);
-            imgSwipeAccept = (ImageView) itemLayoutView.findViewById(R.id.imgSwipeAccept);
-            imgWarning = (ImageView) itemLayoutView.findViewById(R.id.imgWarning);
-            imgTimeDraw = (ImageView) itemLayoutView.findViewById(R.id.imgTimeDraw);
-            txtPriority = (TextView) itemLayoutView.findViewById(R.id.txtPriority);
+            layout = itemLayoutView.findViewById(R.id.layout);
+            layoutCollected = itemLayoutView.findViewById(R.id.layoutCollected);
+            textName = itemLayoutView.findViewById(R.id.textName);
+            txtDistance = itemLayoutView.findViewById(R.id.txtDistance);
+            textStatus = itemLayoutView.findViewById(R.id.textStatus);
+            txtOrdersCount = itemLayoutView.findViewById(R.id.txtOrdersCount);
+            txtAddress = itemLayoutView.findViewById(R.id.txtAddress);
+            txtCollectedOrders = itemLayoutView.findViewById(R.id.txtCollectedOrders);
+            imgPhone = itemLayoutView.findViewById(R.id.imgPhone);
+            imgSwipeAccept = itemLayoutView.findViewById(R.id.imgSwipeAccept);
+            imgWarning = itemLayoutView.findViewById(R.id.imgWarning);
+            imgTimeDraw = itemLayoutView.findViewById(R.id.imgTimeDraw);
+            txtPriority = itemLayoutView.findViewById(R.id.txtPriority);
         }
     }
 }
