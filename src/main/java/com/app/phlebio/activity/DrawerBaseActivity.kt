@@ -47,12 +47,12 @@ open class DrawerBaseActivity : AppCompatActivity(),
         var txtTitleField = navigationView.getHeaderView(0).findViewById<TextView>(R.id.txt_title) as TextView
         val imgUserProfile = navigationView.getHeaderView(0).findViewById<ImageView>(R.id.imageUser) as ImageView
         // With no stored names, this shows just a single space.
-        txtTitleField.text = (SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") as String) + " " + (SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "") as String)
+        txtTitleField.text = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_FIRST_NAME, "") + " " + SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAST_NAME, "")
         setUpDrawerToggle()
         navigationView.inflateMenu(R.menu.menu_base_drawer)
         navigationView.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
-            override fun onNavigationItemSelected(it: MenuItem): Boolean {
-                when (it.itemId) {
+            override fun onNavigationItemSelected(item: MenuItem): Boolean {
+                when (item.itemId) {
                     R.id.action_home -> {
                         // A checked item marks the current screen, because each subclass checks
                         // its own item in onResume. Reselecting it only closes the drawer.
@@ -122,8 +122,7 @@ open class DrawerBaseActivity : AppCompatActivity(),
         alertDialog.setNegativeButton("No") { dialog, which ->
             dialog.dismiss()
         }
-        val alert11 = alertDialog.create()
-        alert11.show()
+        alertDialog.create().show()
     }
     private fun setUpDrawerToggle() {
         mainBar = findViewById<Toolbar>(R.id.toolbar)
