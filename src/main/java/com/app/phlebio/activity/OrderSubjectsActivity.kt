@@ -251,33 +251,33 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
         display.getSize(size)
         val width = size.x
         val height = size.y
-        val builder = Dialog(this)
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(R.layout.layout_add_message)
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.layout_add_message)
         val layoutParams = WindowManager.LayoutParams()
         // The window's current attributes are copied first, so only width, height and gravity
         // change.
-        layoutParams.copyFrom(builder.window!!.attributes)
+        layoutParams.copyFrom(dialog.window!!.attributes)
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.gravity = Gravity.CENTER
-        builder.window!!.attributes = layoutParams
+        dialog.window!!.attributes = layoutParams
 
-        val spinnerReceiver = builder.findViewById<Spinner>(R.id.spinnerAdmin)
-        val spinnerAlert = builder.findViewById<Spinner>(R.id.spinnerAlert)
-        val checkAlert = builder.findViewById<CheckBox>(R.id.checkAlert)
-        val etSubject = builder.findViewById<EditText>(R.id.etSubject)
-        val etMessage = builder.findViewById<EditText>(R.id.etMessage)
+        val spinnerReceiver = dialog.findViewById<Spinner>(R.id.spinnerAdmin)
+        val spinnerAlert = dialog.findViewById<Spinner>(R.id.spinnerAlert)
+        val checkAlert = dialog.findViewById<CheckBox>(R.id.checkAlert)
+        val etSubject = dialog.findViewById<EditText>(R.id.etSubject)
+        val etMessage = dialog.findViewById<EditText>(R.id.etMessage)
         // These fields are reassigned for every dialog, so the file and image callbacks update the
         // dialog that is open now. A new dialog shows no attachment row, so it starts with no file.
         imgPath = ""
-        layoutSelected = builder.findViewById(R.id.layoutSelected)
-        imgDelete = builder.findViewById(R.id.imgDelete)
-        txtFileName = builder.findViewById(R.id.txtFileName)
-        imgFile = builder.findViewById(R.id.imgFile)
-        val imgCamera = builder.findViewById<ImageView>(R.id.imgCamera)
-        val btnAdd = builder.findViewById<Button>(R.id.btnAdd)
-        val btnCancel = builder.findViewById<Button>(R.id.btnCancel)
+        layoutSelected = dialog.findViewById(R.id.layoutSelected)
+        imgDelete = dialog.findViewById(R.id.imgDelete)
+        txtFileName = dialog.findViewById(R.id.txtFileName)
+        imgFile = dialog.findViewById(R.id.imgFile)
+        val imgCamera = dialog.findViewById<ImageView>(R.id.imgCamera)
+        val btnAdd = dialog.findViewById<Button>(R.id.btnAdd)
+        val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
         // If the admin request has not returned yet, this adapter starts empty. It is not
         // refreshed while the dialog is open.
         setSpinnerAdapter(spinnerReceiver, adminList)
@@ -312,7 +312,7 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
         })
         btnCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                builder.dismiss()
+                dialog.dismiss()
             }
         })
         btnAdd.setOnClickListener(object : View.OnClickListener {
@@ -359,13 +359,13 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
                             spinnerAlert.selectedItem.toString().split("::")[0]
                         else ""
                     }
-                    addMessage(subject, message, spinnerReceiver, servicehub, isAlert, builder)
+                    addMessage(subject, message, spinnerReceiver, servicehub, isAlert, dialog)
                 }
             }
         })
         // The dialog is shown before the service hub request returns. The alert spinner is filled
         // when the response arrives.
-        builder.show()
+        dialog.show()
 
         // Service hubs are fetched the first time a dialog opens and are kept in serviceHubList
         // for later dialogs. If that request fails, the list stays empty and the next dialog tries
