@@ -404,11 +404,10 @@ class OrderSubjectsActivity : AppCompatActivity(), PermissionHelper.PermissionCa
             val mimeInfo = WebServiceHandler.getFileNameAndType(imgPath)
             Log.e("type", "" + mimeInfo[1])
             // mimeInfo[0] is used as the upload file name and mimeInfo[1] as its media type.
-            val uploadMediaType = mimeInfo[1]
             params.setType(MultipartBody.FORM).addFormDataPart(
                 "image",
                 "" + mimeInfo[0],
-                RequestBody.create(MediaType.parse(uploadMediaType as String?), File(imgPath))
+                RequestBody.create(MediaType.parse(mimeInfo[1]), File(imgPath))
             )
         }
         val handler = WebServiceHandler(this)
