@@ -136,10 +136,10 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                             val jsonObject = JSONObject(response)
                             val status = jsonObject.getString("status")
                             if (status.equals("OK")) {
-                                val objTemp = jsonObject.getJSONArray("message_details")
-                                val nOut = objTemp.length()
+                                val messageArray = jsonObject.getJSONArray("message_details")
+                                val nOut = messageArray.length()
                                 for (i in 0 until nOut){
-                                    val listMessages = objTemp.getJSONArray(i)
+                                    val listMessages = messageArray.getJSONArray(i)
                                     val nInd = listMessages.length()
                                     var subMsgList = ArrayList<Message>()
                                     for (j in 0 until nInd){
