@@ -288,11 +288,11 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                             val jsonObject = JSONObject(response)
                             val status = jsonObject.getString("status")
                             if (status.equals("OK")) {
-                                val listAdmin = jsonObject.getJSONArray("servicehublist")
-                                val nInd = listAdmin.length()
+                                val listServiceHub = jsonObject.getJSONArray("servicehublist")
+                                val nInd = listServiceHub.length()
                                 for (i in 0 until nInd){
-                                    serviceHubList.add(listAdmin.getJSONObject(i).getInt("servicehub_id").toString()
-                                            + "::"+listAdmin.getJSONObject(i).getString("servicehub_name"))
+                                    serviceHubList.add(listServiceHub.getJSONObject(i).getInt("servicehub_id").toString()
+                                            + "::"+listServiceHub.getJSONObject(i).getString("servicehub_name"))
                                 }
                                 // Position 0 means no hub chosen. btnAdd checks it only when the
                                 // alert box is ticked.
