@@ -404,7 +404,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
     override fun onImagePicked(bitmap:Bitmap?,imagePath:String?){
         if (!TextUtils.isEmpty(imagePath)) {
             this.imgPath = imagePath!!
-            val fullName = imagePath!!.substring(imagePath.lastIndexOf("/") + 1)
+            val fullName = imagePath.substring(imagePath.lastIndexOf("/") + 1)
             txtFileName.text = fullName
             layoutSelected.visibility = View.VISIBLE
         }
