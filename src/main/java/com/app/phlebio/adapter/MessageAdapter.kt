@@ -33,16 +33,16 @@ class MessageAdapter(context: Context, id: Int, list: ArrayList<Message>) : Arra
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(resId, parent, false)
             holder = ViewHolder()
-            holder.txtLeftName = convertView?.findViewById(R.id.txtLeftName) as TextView?
-            holder.txtRightName = convertView?.findViewById(R.id.txtRightName) as TextView?
-            holder.txtLeftMessage = convertView?.findViewById(R.id.txtLeftMessage) as TextView?
-            holder.txtRightMessage = convertView?.findViewById(R.id.txtRightMessage) as TextView?
-            holder.imgLeft = convertView?.findViewById(R.id.imgLeft) as ImageView?
-            holder.imgRight = convertView?.findViewById(R.id.imgRight) as ImageView?
-            holder.txtLeftDateTime = convertView?.findViewById(R.id.txtLeftDateTime) as TextView?
-            holder.txtRightDateTime = convertView?.findViewById(R.id.txtRightDateTime) as TextView?
-            holder.layoutLeft = convertView?.findViewById(R.id.layoutLeft) as RelativeLayout?
-            holder.layoutRight = convertView?.findViewById(R.id.layoutRight) as RelativeLayout?
+            holder.txtLeftName = convertView?.findViewById(R.id.txtLeftName)
+            holder.txtRightName = convertView?.findViewById(R.id.txtRightName)
+            holder.txtLeftMessage = convertView?.findViewById(R.id.txtLeftMessage)
+            holder.txtRightMessage = convertView?.findViewById(R.id.txtRightMessage)
+            holder.imgLeft = convertView?.findViewById(R.id.imgLeft)
+            holder.imgRight = convertView?.findViewById(R.id.imgRight)
+            holder.txtLeftDateTime = convertView?.findViewById(R.id.txtLeftDateTime)
+            holder.txtRightDateTime = convertView?.findViewById(R.id.txtRightDateTime)
+            holder.layoutLeft = convertView?.findViewById(R.id.layoutLeft)
+            holder.layoutRight = convertView?.findViewById(R.id.layoutRight)
             convertView?.tag = holder
         } else {
             holder = convertView.tag as ViewHolder
