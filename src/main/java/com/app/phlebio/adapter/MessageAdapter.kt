@@ -52,7 +52,7 @@ class MessageAdapter(context: Context, id: Int, list: ArrayList<Message>) : Arra
             holder.layoutRight?.visibility = View.VISIBLE
             holder.layoutLeft?.visibility = View.GONE
             holder.txtRightName?.text = messageList[position].senderName
-            holder.txtRightMessage?.text = Html.fromHtml(messageList[position].message, URLImageParser(holder.txtRightMessage as View?, mContext), null)
+            holder.txtRightMessage?.text = Html.fromHtml(messageList[position].message, URLImageParser(holder.txtRightMessage, mContext), null)
             holder.txtRightDateTime?.text = messageList[position].dateTime
             if (TextUtils.isEmpty(messageList[position].fileLink)) {
                 holder.imgRight?.visibility = View.GONE
@@ -67,7 +67,7 @@ class MessageAdapter(context: Context, id: Int, list: ArrayList<Message>) : Arra
             holder.layoutRight?.visibility = View.GONE
             holder.layoutLeft?.visibility = View.VISIBLE
             holder.txtLeftName?.text = messageList[position].senderName
-            holder.txtLeftMessage?.text = Html.fromHtml(messageList[position].message, URLImageParser(holder.txtLeftMessage as View?, mContext), null)
+            holder.txtLeftMessage?.text = Html.fromHtml(messageList[position].message, URLImageParser(holder.txtLeftMessage, mContext), null)
             holder.txtLeftDateTime?.text = messageList[position].dateTime
 
             if (TextUtils.isEmpty(messageList[position].fileLink)) {
