@@ -187,7 +187,7 @@ class MessageActivity : AppCompatActivity(), PermissionHelper.PermissionCallback
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (permissionHelper != null && permissionHelper != null)
+        if (permissionHelper != null)
             permissionHelper!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
