@@ -55,7 +55,7 @@ public class ImagePicker extends Activity {
                         bitmap = BitmapFactory.decodeStream(input);
                     }
                 } else {
-                    bitmap = (Bitmap) data.getParcelableExtra("data");
+                    bitmap = data.getParcelableExtra("data");
                 }
                 if (bitmap == null) {
                     throw new IOException("No picture in the result");
