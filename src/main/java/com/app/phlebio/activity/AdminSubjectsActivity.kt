@@ -136,10 +136,10 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                             val jsonObject = JSONObject(response)
                             val status = jsonObject.getString("status")
                             if (status.equals("OK")) {
-                                val objTemp = jsonObject.getJSONArray("message_details")
-                                val nOut = objTemp.length()
+                                val messageArray = jsonObject.getJSONArray("message_details")
+                                val nOut = messageArray.length()
                                 for (i in 0 until nOut){
-                                    val listMessages = objTemp.getJSONArray(i)
+                                    val listMessages = messageArray.getJSONArray(i)
                                     val nInd = listMessages.length()
                                     var subMsgList = ArrayList<Message>()
                                     for (j in 0 until nInd){
@@ -288,11 +288,11 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
                             val jsonObject = JSONObject(response)
                             val status = jsonObject.getString("status")
                             if (status.equals("OK")) {
-                                val listAdmin = jsonObject.getJSONArray("servicehublist")
-                                val nInd = listAdmin.length()
+                                val listServiceHub = jsonObject.getJSONArray("servicehublist")
+                                val nInd = listServiceHub.length()
                                 for (i in 0 until nInd){
-                                    serviceHubList.add(listAdmin.getJSONObject(i).getInt("servicehub_id").toString()
-                                            + "::"+listAdmin.getJSONObject(i).getString("servicehub_name"))
+                                    serviceHubList.add(listServiceHub.getJSONObject(i).getInt("servicehub_id").toString()
+                                            + "::"+listServiceHub.getJSONObject(i).getString("servicehub_name"))
                                 }
                                 // Position 0 means no hub chosen. btnAdd checks it only when the
                                 // alert box is ticked.
@@ -404,7 +404,7 @@ class AdminSubjectsActivity : DrawerBaseActivity(), PermissionHelper.PermissionC
     override fun onImagePicked(bitmap:Bitmap?,imagePath:String?){
         if (!TextUtils.isEmpty(imagePath)) {
             this.imgPath = imagePath!!
-            val fullName = imagePath!!.substring(imagePath.lastIndexOf("/") + 1)
+            val fullName = imagePath.substring(imagePath.lastIndexOf("/") + 1)
             txtFileName.text = fullName
             layoutSelected.visibility = View.VISIBLE
         }
