@@ -118,9 +118,9 @@ class PatientsActivity : AppCompatActivity() {
 
     internal fun getPatients() {
         // Sent as an empty tech_id if no user id is stored.
-        val totp_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
+        val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val params =
-            WebServiceHandler.createBuilder(arrayOf("tech_id", "client_id"), arrayOf(totp_id, clientID))
+            WebServiceHandler.createBuilder(arrayOf("tech_id", "client_id"), arrayOf(techId, clientID))
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
