@@ -87,9 +87,9 @@ class PatientsActivity : AppCompatActivity() {
                 // lists the adapter reads.
                 runOnUiThread {
                     try {
-                        val object1 = JSONObject(response)
-                        if (object1.getString("status") == "OK") {
-                            val reasonArray = object1.getJSONArray("reasonlist")
+                        val rootObject = JSONObject(response)
+                        if (rootObject.getString("status") == "OK") {
+                            val reasonArray = rootObject.getJSONArray("reasonlist")
                             for (i in 0 until reasonArray.length()) {
                                 val reasonObject = reasonArray.getJSONObject(i)
                                 // reasonIDList and reasonList are filled in step, so index i in
@@ -127,25 +127,25 @@ class PatientsActivity : AppCompatActivity() {
                 Log.e("Patients", "response: " + response.length + " chars")
                 runOnUiThread {
                     try {
-                        val `object` = JSONObject(response)
-                        if (`object`.getString("status") == "OK") {
-                            textName.text = `object`.getString("client_name")
-                            txtTotal.text = `object`.getInt("total_patients").toString()
-                            txtCollected.text = `object`.getInt("total_collectedpatient").toString()
-                            val ordersArray = `object`.getJSONArray("Order_Details")
+                        val rootObject = JSONObject(response)
+                        if (rootObject.getString("status") == "OK") {
+                            textName.text = rootObject.getString("client_name")
+                            txtTotal.text = rootObject.getInt("total_patients").toString()
+                            txtCollected.text = rootObject.getInt("total_collectedpatient").toString()
+                            val ordersArray = rootObject.getJSONArray("Order_Details")
                             for (i in 0 until ordersArray.length()) {
-                                val object1 = ordersArray.getJSONObject(i)
+                                val patientObject = ordersArray.getJSONObject(i)
                                 val patient = Patient()
                                 // Only the first order's code is kept; an empty orderlist throws
                                 // and aborts the whole list.
                                 patient.orderCode =
-                                    object1.getJSONArray("orderlist").getJSONObject(0).getString("ordercode")
+                                    patientObject.getJSONArray("orderlist").getJSONObject(0).getString("ordercode")
 
                                 // Joins test names with commas, e.g. "CBC" and "BMP" give
                                 // "CBC,BMP"; no tests give "".
                                 var labTest = ""
-                                for (j in 0 until object1.getJSONArray("labtest").length()) {
-                                    labTest += object1.getJSONArray("labtest").getJSONObject(j)
+                                for (j in 0 until patientObject.getJSONArray("labtest").length()) {
+                                    labTest += patientObject.getJSONArray("labtest").getJSONObject(j)
                                         .getString("labtestname") + ","
                                 }
                                 // Drop the trailing separator, if any tests were listed
@@ -156,20 +156,20 @@ class PatientsActivity : AppCompatActivity() {
 
                                 // The full orderlist is kept as a JSON string alongside the first
                                 // order code.
-                                patient.ordersArray = object1.getJSONArray("orderlist").toString()
-                                patient.orderID = object1.getInt("order_id")
-                                patient.clientID = object1.getString("client_id")
-                                patient.patientID = object1.getString("patient_id")
-                                patient.patientName = object1.getString("patient_name")
-                                patient.patientDob = object1.getString("patient_dob")
-                                patient.totalOrders = object1.getString("total_orders")
-                                patient.room = object1.getString("room")
-                                patient.drawTimePicture = object1.getInt("drawtimepicture")
-                                patient.drawTime = object1.getString("drawtime")
-                                patient.warningStatus = object1.getInt("warningstatus")
-                                patient.urgency = object1.getString("Urgency")
-                                patient.status = object1.getString("status")
-                                patient.statusName = object1.getString("status_name")
+                                patient.ordersArray = patientObject.getJSONArray("orderlist").toString()
+                                patient.orderID = patientObject.getInt("order_id")
+                                patient.clientID = patientObject.getString("client_id")
+                                patient.patientID = patientObject.getString("patient_id")
+                                patient.patientName = patientObject.getString("patient_name")
+                                patient.patientDob = patientObject.getString("patient_dob")
+                                patient.totalOrders = patientObject.getString("total_orders")
+                                patient.room = patientObject.getString("room")
+                                patient.drawTimePicture = patientObject.getInt("drawtimepicture")
+                                patient.drawTime = patientObject.getString("drawtime")
+                                patient.warningStatus = patientObject.getInt("warningstatus")
+                                patient.urgency = patientObject.getString("Urgency")
+                                patient.status = patientObject.getString("status")
+                                patient.statusName = patientObject.getString("status_name")
 
                                 // Entries are appended; the list is not cleared before parsing.
                                 patientList.add(patient)
@@ -182,7 +182,7 @@ class PatientsActivity : AppCompatActivity() {
                             )
                         } else {
                             // Falls back to a generic text when the server sends no message.
-                            val message = `object`.optString("message", "Couldn't get patient list")
+                            val message = rootObject.optString("message", "Couldn't get patient list")
                             MyApplication.errorAlert(
                                 this@PatientsActivity,
                                 message, "Patient List"
