@@ -67,20 +67,20 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
             convertView_ = LayoutInflater.from(context).inflate(resId, parent, false)
             holder = ViewHolder()
             // A missing id leaves the field null, and the ?. calls below then skip it.
-            holder.txtName1 = convertView_?.findViewById<View>(R.id.txtName1) as TextView?
-            holder.txtUrgency = convertView_?.findViewById<View>(R.id.txtUrgency) as TextView?
-            holder.txtDate = convertView_?.findViewById<View>(R.id.txtDate) as TextView?
-            holder.txtRoom = convertView_?.findViewById<View>(R.id.txtRoom) as TextView?
-            holder.txtStatus = convertView_?.findViewById<View>(R.id.textStatus) as TextView?
-            holder.imgTimeDraw = convertView_?.findViewById<View>(R.id.imgTimeDraw) as ImageView?
-            holder.txtCurrency = convertView_?.findViewById<View>(R.id.txtCurrency) as TextView?
-            holder.txtTotalOrders = convertView_?.findViewById<View>(R.id.txtTotalOrders) as TextView?
-            holder.imgWarning = convertView_?.findViewById<View>(R.id.imgWarning) as ImageView?
-            holder.txtTime = convertView_?.findViewById<View>(R.id.txtTime) as TextView?
-            holder.layoutPrint = convertView_?.findViewById<View>(R.id.layoutPrint) as LinearLayout?
-            holder.layoutCollect = convertView_?.findViewById<View>(R.id.layoutCollect) as LinearLayout?
-            holder.layoutMessage = convertView_?.findViewById<View>(R.id.layoutMessage) as LinearLayout?
-            holder.layoutReject = convertView_?.findViewById<View>(R.id.layoutReject) as LinearLayout?
+            holder.txtName1 = convertView_?.findViewById<TextView>(R.id.txtName1)
+            holder.txtUrgency = convertView_?.findViewById<TextView>(R.id.txtUrgency)
+            holder.txtDate = convertView_?.findViewById<TextView>(R.id.txtDate)
+            holder.txtRoom = convertView_?.findViewById<TextView>(R.id.txtRoom)
+            holder.txtStatus = convertView_?.findViewById<TextView>(R.id.textStatus)
+            holder.imgTimeDraw = convertView_?.findViewById<ImageView>(R.id.imgTimeDraw)
+            holder.txtCurrency = convertView_?.findViewById<TextView>(R.id.txtCurrency)
+            holder.txtTotalOrders = convertView_?.findViewById<TextView>(R.id.txtTotalOrders)
+            holder.imgWarning = convertView_?.findViewById<ImageView>(R.id.imgWarning)
+            holder.txtTime = convertView_?.findViewById<TextView>(R.id.txtTime)
+            holder.layoutPrint = convertView_?.findViewById<LinearLayout>(R.id.layoutPrint)
+            holder.layoutCollect = convertView_?.findViewById<LinearLayout>(R.id.layoutCollect)
+            holder.layoutMessage = convertView_?.findViewById<LinearLayout>(R.id.layoutMessage)
+            holder.layoutReject = convertView_?.findViewById<LinearLayout>(R.id.layoutReject)
 
 
             convertView_?.tag = holder
@@ -204,32 +204,32 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         dialog.window!!.attributes = lp
 
 
-        val txtOrder = dialog.findViewById<View>(R.id.txtOrder) as TextView
+        val txtOrder = dialog.findViewById<TextView>(R.id.txtOrder)
         txtOrder.text = "Change the order status for #" + patientList[position].orderCode
 
-        val etNotes = dialog.findViewById<View>(R.id.etNotes) as EditText
-        val btnCancel = dialog.findViewById<View>(R.id.btnCancel) as Button
-        val btnUpdate = dialog.findViewById<View>(R.id.btnUpdate) as Button
+        val etNotes = dialog.findViewById<EditText>(R.id.etNotes)
+        val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
+        val btnUpdate = dialog.findViewById<Button>(R.id.btnUpdate)
 
-        val spinnerLocality = dialog.findViewById<View>(R.id.spinnerLocality) as Spinner
+        val spinnerLocality = dialog.findViewById<Spinner>(R.id.spinnerLocality)
 
-        val spinnerReason = dialog.findViewById<View>(R.id.spinnerReason) as Spinner
+        val spinnerReason = dialog.findViewById<Spinner>(R.id.spinnerReason)
 
-        val etOther = dialog.findViewById<View>(R.id.etOther) as EditText
+        val etOther = dialog.findViewById<EditText>(R.id.etOther)
 
-        val layoutDraw = dialog.findViewById<View>(R.id.layoutDraw) as LinearLayout
+        val layoutDraw = dialog.findViewById<LinearLayout>(R.id.layoutDraw)
 
-        val layoutRejectReason = dialog.findViewById<View>(R.id.layoutRejectReason) as LinearLayout
+        val layoutRejectReason = dialog.findViewById<LinearLayout>(R.id.layoutRejectReason)
 
-        val etDrawDate = dialog.findViewById<View>(R.id.etDrawDate) as EditText
+        val etDrawDate = dialog.findViewById<EditText>(R.id.etDrawDate)
 
-        val etDrawTime = dialog.findViewById<View>(R.id.etDrawTime) as EditText
+        val etDrawTime = dialog.findViewById<EditText>(R.id.etDrawTime)
 
-        val txtTitle = dialog.findViewById<View>(R.id.txtTitle) as TextView
+        val txtTitle = dialog.findViewById<TextView>(R.id.txtTitle)
 
-        val scrollOrderIds = dialog.findViewById<View>(R.id.scrollOrderIds) as ScrollView
+        val scrollOrderIds = dialog.findViewById<ScrollView>(R.id.scrollOrderIds)
 
-        val layoutIds = dialog.findViewById<View>(R.id.layoutIds) as LinearLayout
+        val layoutIds = dialog.findViewById<LinearLayout>(R.id.layoutIds)
 
         // Only the collect dialog lists order checkboxes. getCheckedIds on an empty layout returns
         // "".
@@ -244,8 +244,8 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         }
 
 
-        val spinnerStatus = dialog.findViewById<View>(R.id.spinnerStatus) as Spinner
-        val txtStatus = dialog.findViewById<View>(R.id.txtStatus) as TextView
+        val spinnerStatus = dialog.findViewById<Spinner>(R.id.spinnerStatus)
+        val txtStatus = dialog.findViewById<TextView>(R.id.txtStatus)
         txtStatus.visibility = View.GONE
         spinnerStatus.visibility = View.GONE
 
@@ -356,30 +356,30 @@ class PatientAdapter(context: Context, id: Int, list: ArrayList<Patient>, reason
         lp.gravity = Gravity.CENTER
         dialog.window!!.attributes = lp
 
-        val txtOrder = dialog.findViewById<View>(R.id.txtOrder) as TextView
+        val txtOrder = dialog.findViewById<TextView>(R.id.txtOrder)
 
         txtOrder.text = "Change the order status for #" + orderCode
 
 
-        val etNotes = dialog.findViewById<View>(R.id.etNotes) as EditText
-        val btnCancel = dialog.findViewById<View>(R.id.btnCancel) as Button
-        val btnUpdate = dialog.findViewById<View>(R.id.btnUpdate) as Button
+        val etNotes = dialog.findViewById<EditText>(R.id.etNotes)
+        val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
+        val btnUpdate = dialog.findViewById<Button>(R.id.btnUpdate)
 
-        val spinnerReason = dialog.findViewById<View>(R.id.spinnerReason) as Spinner
+        val spinnerReason = dialog.findViewById<Spinner>(R.id.spinnerReason)
 
-        val etOther = dialog.findViewById<View>(R.id.etOther) as EditText
+        val etOther = dialog.findViewById<EditText>(R.id.etOther)
 
-        val layoutDraw = dialog.findViewById<View>(R.id.layoutDraw) as LinearLayout
+        val layoutDraw = dialog.findViewById<LinearLayout>(R.id.layoutDraw)
 
-        val layoutRejectReason = dialog.findViewById<View>(R.id.layoutRejectReason) as LinearLayout
+        val layoutRejectReason = dialog.findViewById<LinearLayout>(R.id.layoutRejectReason)
 
-        val etDrawDate = dialog.findViewById<View>(R.id.etDrawDate) as EditText
+        val etDrawDate = dialog.findViewById<EditText>(R.id.etDrawDate)
 
-        val etDrawTime = dialog.findViewById<View>(R.id.etDrawTime) as EditText
+        val etDrawTime = dialog.findViewById<EditText>(R.id.etDrawTime)
 
 
-        val spinnerStatus = dialog.findViewById<View>(R.id.spinnerStatus) as Spinner
-        val txtStatus = dialog.findViewById<View>(R.id.txtStatus) as TextView
+        val spinnerStatus = dialog.findViewById<Spinner>(R.id.spinnerStatus)
+        val txtStatus = dialog.findViewById<TextView>(R.id.txtStatus)
         txtStatus.visibility = View.GONE
         spinnerStatus.visibility = View.GONE
 
