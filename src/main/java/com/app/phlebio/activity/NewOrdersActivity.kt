@@ -61,8 +61,8 @@ class NewOrdersActivity : AppCompatActivity() {
         orderAdapter = NewOrderAdapter(this, R.layout.row_order, filteredOrderList, status)
         findViewById<ListView>(R.id.listOrders).adapter = orderAdapter
         findViewById<SearchView>(R.id.imgSearch).findViewById<ImageView>(androidx.appcompat.R.id.search_button).setColorFilter(Color.WHITE)
-        (findViewById<SearchView>(R.id.imgSearch).findViewById<View>(androidx.appcompat.R.id.search_src_text) as EditText).setTextColor(resources.getColor(R.color.colorWhite))
-        (findViewById<SearchView>(R.id.imgSearch).findViewById<View>(androidx.appcompat.R.id.search_src_text) as EditText).setHintTextColor(resources.getColor(R.color.colorWhite))
+        findViewById<SearchView>(R.id.imgSearch).findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setTextColor(resources.getColor(R.color.colorWhite))
+        findViewById<SearchView>(R.id.imgSearch).findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setHintTextColor(resources.getColor(R.color.colorWhite))
         setTitle()
         getOrders()
         setListeners()
