@@ -114,7 +114,7 @@ class OrderDetailActivityBk : AppCompatActivity() {
         lWindowParams.gravity = Gravity.CENTER
         dialog.window!!.attributes = lWindowParams
 
-        (dialog.findViewById<View>(R.id.txtOrder) as TextView).text = "Change the order status for #" + order.orderCode
+        dialog.findViewById<TextView>(R.id.txtOrder).text = "Change the order status for #" + order.orderCode
         val etNotes = dialog.findViewById<EditText>(R.id.etNotes)
         val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
         val btnUpdate = dialog.findViewById<Button>(R.id.btnUpdate)
