@@ -167,24 +167,24 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
         // Leaves 80 px of margin in total. For example, a 1080 px wide screen gives a 1000 px
         // dialog.
         val width = size.x - 80
-        val top = Dialog(mContext)
-        top.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        top.setContentView(R.layout.layout_status)
-        top.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val dialog = Dialog(mContext)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.layout_status)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = WindowManager.LayoutParams()
         // Copies the window's current attributes, so only width, height and gravity change.
-        lp.copyFrom(top.window!!.attributes)
+        lp.copyFrom(dialog.window!!.attributes)
         lp.width = width
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.gravity = Gravity.CENTER
-        top.window!!.attributes = lp
+        dialog.window!!.attributes = lp
 
-        val txtOrder = top.findViewById<TextView>(R.id.txtOrder)
+        val txtOrder = dialog.findViewById<TextView>(R.id.txtOrder)
         txtOrder.text = "Change the order status for #" + orderList.get(position).orderCode
-        val etNotes = top.findViewById<EditText>(R.id.etNotes)
-        val cancel = top.findViewById<Button>(R.id.btnCancel)
-        val update = top.findViewById<Button>(R.id.btnUpdate)
-        val spinner = top.findViewById<Spinner>(R.id.spinnerStatus)
+        val etNotes = dialog.findViewById<EditText>(R.id.etNotes)
+        val cancel = dialog.findViewById<Button>(R.id.btnCancel)
+        val update = dialog.findViewById<Button>(R.id.btnUpdate)
+        val spinner = dialog.findViewById<Spinner>(R.id.spinnerStatus)
 
         val dataAdapter: ArrayAdapter<String> = ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, statusArrayList)
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -192,7 +192,7 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
 
         cancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                top.dismiss()
+                dialog.dismiss()
             }
         })
 
@@ -208,12 +208,12 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
                 } else if (TextUtils.isEmpty(finalNotes)) {
                     Toast.makeText(mContext, "Write any notes first", Toast.LENGTH_SHORT).show()
                 } else {
-                    changeStatus(top, finalNotes, position)
+                    changeStatus(dialog, finalNotes, position)
                 }
             }
         })
 
-        top.show()
+        dialog.show()
     }
 
     // Offers the next status step for the current order list type
