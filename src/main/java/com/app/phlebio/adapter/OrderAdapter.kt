@@ -370,8 +370,7 @@ class OrderAdapter(context: Context, id: Int, list: ArrayList<Order>, orderType:
                     try {
                         val jsonObject: JSONObject = JSONObject(response)
                         if (jsonObject.getString("status").equals("OK")) {
-                            val link = jsonObject.getString("link")
-                            Utils.downloadFile(link, mContext as Activity, false)
+                            Utils.downloadFile(jsonObject.getString("link"), mContext as Activity, false)
                         } else {
                             MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")
                         }

@@ -141,9 +141,7 @@ class OrderPrintBarsAdapter(var mContext: Context, val resId: Int, val orderList
                             // Any status other than "OK" shows an alert instead of downloading.
                             if (json.getString("status") == "OK") {
 
-                                val link = json.getString("link")
-
-                                Utils.downloadFile(link, mContext as Activity, false)
+                                Utils.downloadFile(json.getString("link"), mContext as Activity, false)
                             }
                             else
                                 MyApplication.errorAlert(mContext as Activity, "Unable to get order file", "ZPL File")

@@ -117,8 +117,7 @@ class ZplFileListener(val adapter: PatientAdapter) : WebServiceListener {
             try {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getString("status") == "OK") {
-                    val link = jsonObject.getString("link")
-                    Utils.downloadFile(link, activity, false)
+                    Utils.downloadFile(jsonObject.getString("link"), activity, false)
                 } else {
                     MyApplication.errorAlert(activity, "Unable to get order file", "ZPL File")
                 }
