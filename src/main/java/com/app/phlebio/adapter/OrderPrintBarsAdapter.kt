@@ -46,8 +46,7 @@ class OrderPrintBarsAdapter(var mContext: Context, val resId: Int, val orderList
         val holder: ViewHolder
 
         if (convertView == null){
-            val inflater = LayoutInflater.from(context)
-            view = inflater.inflate(resId, parent, false)
+            view = LayoutInflater.from(context).inflate(resId, parent, false)
 
             holder = ViewHolder()
             holder.txtCount = view.findViewById(R.id.txtCount)
