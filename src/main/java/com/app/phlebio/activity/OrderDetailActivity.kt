@@ -180,11 +180,11 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                             var i = 0
                             val len = rootArray.length()
                             while (i < len) {
-                                val `object` = rootArray.getJSONObject(i)
+                                val reasonObject = rootArray.getJSONObject(i)
                                 // Ids are stored as strings so they line up with reasonList by
                                 // index.
-                                reasonIDList.add(`object`.getInt("id").toString() + "")
-                                reasonList.add(`object`.getString("reason"))
+                                reasonIDList.add(reasonObject.getInt("id").toString() + "")
+                                reasonList.add(reasonObject.getString("reason"))
                                 i++
                             }
                             getOrderDetails()
