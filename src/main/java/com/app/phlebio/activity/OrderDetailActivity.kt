@@ -638,7 +638,6 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
      * and day 7 give "03" and "07".
      */
     private fun show_Datepicker(etDrawDate: EditText) {
-        val c = Calendar.getInstance()
         val datePickerDialog = DatePickerDialog(
                 ctx,
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
