@@ -701,7 +701,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         // Results are forwarded so the helper can call back into the PermissionCallback methods
         // above.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (permissionHelper != null) if (permissionHelper != null) permissionHelper
+        if (permissionHelper != null) permissionHelper
                 ?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
