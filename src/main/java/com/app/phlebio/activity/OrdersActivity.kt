@@ -78,11 +78,11 @@ class OrdersActivity : AppCompatActivity() {
             override fun onQueryTextSubmit(query: String): Boolean {
                 if (!TextUtils.isEmpty(query)) {
                     filteredOrderList.clear()
-                    val textNew = query.toLowerCase()
+                    val lowercaseQuery = query.toLowerCase()
                     for (i in orderList.indices) {
                         // Matching is a case-insensitive substring test on the patient name. An
                         // empty query leaves the current results unchanged.
-                        if (orderList[i].patientName!!.toLowerCase().contains(textNew)) {
+                        if (orderList[i].patientName!!.toLowerCase().contains(lowercaseQuery)) {
                             filteredOrderList.add(orderList[i])
                         }
                     }
