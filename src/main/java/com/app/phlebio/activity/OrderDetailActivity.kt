@@ -180,11 +180,11 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
                             var i = 0
                             val len = rootArray.length()
                             while (i < len) {
-                                val `object` = rootArray.getJSONObject(i)
+                                val reasonObject = rootArray.getJSONObject(i)
                                 // Ids are stored as strings so they line up with reasonList by
                                 // index.
-                                reasonIDList.add(`object`.getInt("id").toString() + "")
-                                reasonList.add(`object`.getString("reason"))
+                                reasonIDList.add(reasonObject.getInt("id").toString() + "")
+                                reasonList.add(reasonObject.getString("reason"))
                                 i++
                             }
                             getOrderDetails()
@@ -638,7 +638,6 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
      * and day 7 give "03" and "07".
      */
     private fun show_Datepicker(etDrawDate: EditText) {
-        val c = Calendar.getInstance()
         val datePickerDialog = DatePickerDialog(
                 ctx,
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
@@ -702,7 +701,7 @@ class OrderDetailActivity : AppCompatActivity(), PermissionHelper.PermissionCall
         // Results are forwarded so the helper can call back into the PermissionCallback methods
         // above.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (permissionHelper != null) if (permissionHelper != null) permissionHelper
+        if (permissionHelper != null) permissionHelper
                 ?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
